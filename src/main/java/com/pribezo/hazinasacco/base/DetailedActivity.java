@@ -1,0 +1,250 @@
+package com.pribezo.hazinasacco.base;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pribezo.hazinasacco.R;
+import com.pribezo.hazinasacco.custobjects.MiniStatementMD;
+import com.pribezo.hazinasacco.madapter.MiniStatementAdapter;
+import com.pribezo.hazinasacco.shared.GlobalSettings;
+import com.pribezo.hazinasacco.shared.InternetConnStatus;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+/**
+ * Shows the detailed statement from the DetailedStatement SOAP method as date, description and
+ * amount rows.
+ */
+public class DetailedActivity extends AppCompatActivity {
+    TextView dateTV,descTV,amountTV;
+    CardView minstmtCdv;
+
+    private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
+    private static final String SURE_SOAP_ACTION = "http://tempuri.org/DetailedStatement";
+    private static final String SURE_METHOD_STATEMENT = "DetailedStatement";
+    /**
+     * Static and reset from GlobalSettings.getGLURL() in each onCreate.
+     */
+    private static String SURE_SOAP_ADDR;
+
+    private boolean internetStatus = false;
+    String PhoneSTR = "";
+    String SaccoidSTR = "";
+
+    private List<String> miniStmtStr, miniStmtAmounts, miniStmtDt, miniStmtDs;
+    Calendar calander;
+    SimpleDateFormat simpledateformat;
+
+    private String[][] miniStmtArr;
+    private ListView miniStmtListv;
+    private MiniStatementAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_m_statement);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null)
+        {
+            toolbar.setTitle("Detailed Statement");
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onBackPressed();
+                }
+            });
+        }
+
+        minstmtCdv = (CardView) findViewById(R.id.card_view_statement);
+        miniStmtStr = new ArrayList<String>();
+        // Unlike the loans screen, the plain GlobalSettings phone is sent here.
+        PhoneSTR = GlobalSettings.getPhone();
+        SaccoidSTR = GlobalSettings.getSaccoID();
+        SURE_SOAP_ADDR = GlobalSettings.getGLURL();
+        dateTV= (TextView) findViewById(R.id.dateTitle);
+        descTV= (TextView) findViewById(R.id.DescTitle);
+        amountTV= (TextView) findViewById(R.id.amountTitle);
+
+
+        internetStatus = new InternetConnStatus(DetailedActivity.this).Connecting();
+        if (internetStatus) {
+            try {
+                // miniStmtStr is created once above and this is the only request, so rows are not
+                // appended twice.
+                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+            } catch (Exception e) {
+
+            }
+        }
+
+    }
+
+    /**
+     * Sacco ID followed by a 14-digit yyyyMMddHHmmss stamp; for sacco ID "7" the result is "7"
+     * plus 14 digits.
+     */
+    public String generateRefno() {
+        calander = Calendar.getInstance();
+        simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String date = simpledateformat.format(calander.getTime());
+        String refno = SaccoidSTR + date;
+        return refno;
+    }
+
+    public void SplitValues() {
+        // The card is shown only once data is about to be listed.
+        minstmtCdv.setVisibility(View.VISIBLE);
+        miniStmtDt = new ArrayList<String>();
+        miniStmtDs = new ArrayList<String>();
+        miniStmtAmounts = new ArrayList<String>();
+
+        // Inner arrays are replaced by the split results, so each row holds as many parts as the
+        // split gives.
+        miniStmtArr = new String[miniStmtStr.size()][3];
+        // Runs to size()-1, so the last returned property never becomes a row.
+        for (int i = 0; i < miniStmtStr.size()-1; i++) {
+            // Each row must split on ":::" into at least date, description and amount; fewer
+            // throws here.
+            miniStmtArr[i] = miniStmtStr.get(i).split(":::");
+            miniStmtDt.add(miniStmtArr[i][0]);
+            miniStmtDs.add(miniStmtArr[i][1]);
+            miniStmtAmounts.add(miniStmtArr[i][2]);
+        }
+        Display();
+    }
+
+    public void Display() {
+        if(!miniStmtStr.isEmpty()){
+            dateTV.setText("DATE");
+            descTV.setText("DESCRIPTION");
+            amountTV.setText("AMOUNT");
+        }
+        miniStmtListv = (ListView) findViewById(R.id.miniStatementList);
+        MiniStatementMD ministmtMD;
+
+        ArrayList<MiniStatementMD> list = new ArrayList<MiniStatementMD>();
+        // Same bound as SplitValues, so the lists built there always have enough entries.
+        for (int n = 0; n < miniStmtStr.size()-1; n++) {
+            ministmtMD = new MiniStatementMD(miniStmtDt.get(n), miniStmtDs.get(n), miniStmtAmounts.get(n));
+            list.add(ministmtMD);
+        }
+        adapter = new MiniStatementAdapter(this, list);
+        miniStmtListv.setAdapter(adapter);
+    }
+
+    /**
+     * Not cancellable; Close finishes this activity, returning to the previous screen.
+     */
+    public void Alert(String message) {
+        try {
+            AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage(message);
+            alertDialog.setButton("Close", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            alertDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+
+        private final ProgressDialog dialog = new ProgressDialog(DetailedActivity.this);
+
+        @Override
+        protected void onPreExecute() {
+            this.dialog.setMessage("Loading,Please wait...");
+            this.dialog.show();
+        }
+
+        @Override
+        protected SoapObject doInBackground(String... params) {
+            SoapObject soapobject;
+            try {
+                SoapObject soapobj = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
+                soapobj.addProperty("phone", params[0].toString());
+                soapobj.addProperty("saccoID", params[1].toString());
+
+                Log.d("MINphone", params[0].toString());
+                Log.d("MINsaccoID", params[1].toString());
+
+                // 110 is ksoap2's value for SOAP 1.1, the same as SoapEnvelope.VER11.
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(soapobj);
+
+                new HttpTransportSE(SURE_SOAP_ADDR).call(SURE_SOAP_ACTION, envelope);
+                soapobject = (SoapObject) envelope.getResponse();
+            } catch (Exception exception) {
+                soapobject = null;
+            }
+            return soapobject;
+        }
+
+        @Override
+        protected void onPostExecute(SoapObject soapobject) {
+            // After this alert the calls below throw on null into the empty catch, so control
+            // still reaches the dismiss.
+            if (soapobject == null) {
+                Alert("Sorry,an error occured while connecting to the server.");
+            }
+            try {
+                Log.d("ANSWER", soapobject.toString());
+                // "INSUFFICIENT" is checked before the property count, so an empty reply throws
+                // here and is swallowed by the catch.
+                if (soapobject.getProperty(0).toString().equals("INSUFFICIENT")) {
+                    Alert("You have insufficient balance to use this service.");
+                } else if (soapobject.getPropertyCount() > 0) {
+                    int switchstmt = 0;
+                    // ksoap2 renders an empty element as "anyType{}", so an empty first property
+                    // means no transactions.
+                    if (!soapobject.getProperty(switchstmt).toString().equals("anyType{}")) {
+
+                        for (int n = 0; n < soapobject.getPropertyCount(); n++) {
+                            miniStmtStr.add(soapobject.getProperty(n).toString());
+                        }
+                        SplitValues();
+                    } else {
+                        Alert("No transactions Found.");
+                    }
+                } else {
+                    Alert("Could not connect to the server");
+                }
+            } catch (Exception e) {
+            }
+
+            // Runs on every path, including after exceptions, so the progress dialog never stays
+            // up.
+            if (this.dialog.isShowing()) {
+                this.dialog.dismiss();
+            }
+        }
+    }
+
+}
