@@ -147,7 +147,7 @@ public class ACCMemberActivity extends AppCompatActivity {
 
     public void AccountDetails(List<String> memdet, List<String> AccType, List<String> AccNo) {
         memberlistV = (ListView) findViewById(R.id.accMemberDetailsList);
-        List<MemberDetailsMD> membermd = new ArrayList<>();
+        ArrayList<MemberDetailsMD> membermd = new ArrayList<>();
         for (int j = 0; j < memdet.size(); j++) {
             membermd.add(new MemberDetailsMD(detailsLabels[j], memdet.get(j)));
         }
@@ -155,7 +155,7 @@ public class ACCMemberActivity extends AppCompatActivity {
         memberlistV.setAdapter(memadapter);
 
         acctlistV = (ListView) findViewById(R.id.accMemberAccts);
-        List<AccountsMD> acctmd = new ArrayList<>();
+        ArrayList<AccountsMD> acctmd = new ArrayList<>();
         for (int k = 0; k < AccType.size(); k++) {
             acctmd.add(new AccountsMD(AccType.get(k), AccNo.get(k)));
         }

@@ -134,7 +134,7 @@ public class BalancesActivity extends AppCompatActivity {
             balCDV.setVisibility(View.VISIBLE);
         }
         accLV = (ListView) findViewById(R.id.ballist);
-        List<AccBalancesMD> bal = new ArrayList<>();
+        ArrayList<AccBalancesMD> bal = new ArrayList<>();
         // accDescrSTR and BalanceLST are read in step with balLST, so all three must have the same
         // size.
         for (int k = 0; k < balLST.size(); k++) {

@@ -106,8 +106,8 @@ public class LnCalc extends AppCompatActivity {
 
         //-----------
 
-        seekloanamt =  findViewById(R.id.seekbar_loanamt);
-        seekperiod =  findViewById(R.id.seekbarmonths);
+        seekloanamt = (SeekBar) findViewById(R.id.seekbar_loanamt);
+        seekperiod = (SeekBar) findViewById(R.id.seekbarmonths);
         AcctsList = new ArrayList<String>();
         AccNamesList = new ArrayList<String>();
         loancalBTN = (Button) findViewById(R.id.loanCalbtn);

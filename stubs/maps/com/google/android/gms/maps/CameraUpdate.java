@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for Google Maps' CameraUpdate (see SupportMapFragment): a new centre or zoom.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
