@@ -1,0 +1,96 @@
+package com.pribezo.hazinasacco;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pribezo.hazinasacco.shared.GlobalSettings;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import saccoservice.SaccoService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the SACCO service stand-in on the app's address and gives the tests their common steps. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String JANE = "+254712345678", PETER = "+254722000111";
+    protected static SaccoService service;
+
+    @Before
+    public void startService() throws Exception {
+        if (service == null) {
+            service = SaccoService.start(SaccoService.DEFAULT_DATA, GlobalSettings.getGLURL());
+        }
+        service.load(SaccoService.DEFAULT_DATA);
+    }
+
+    /** What a registered member who logged in with the PIN leaves behind. */
+    protected void loggedIn(String phone, String pin) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("RK", "Sent").putString("UserPhone", phone).putString("VCode", "54321").commit();
+        service.member(phone).code = "54321";
+        GlobalSettings.setPhone(phone);
+        GlobalSettings.setPIN(pin);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** Runs the main thread until the condition holds, while the screens' requests run in the background. */
+    protected static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Class<?> nextScreen(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return Class.forName(next[0].getComponent().getClassName());
+    }
+
+    /** Waits for an alert dialog and gives its title and message. */
+    protected static String alert() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View title = dialog.findViewById(android.R.id.title) != null ? dialog.findViewById(android.R.id.title) : dialog.findViewById(R.id.alertTitle);
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return (title instanceof TextView ? ((TextView) title).getText() + ": " : "") + (message == null ? "" : message.getText());
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void assertText(String expected, Activity activity, int id) {
+        assertEquals(expected, ((TextView) activity.findViewById(id)).getText().toString());
+    }
+}
