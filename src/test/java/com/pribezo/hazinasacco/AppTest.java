@@ -2,11 +2,13 @@ package com.pribezo.hazinasacco;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pribezo.hazinasacco.shared.GlobalSettings;
@@ -16,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import saccoservice.SaccoService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +76,39 @@ public abstract class AppTest {
         return Class.forName(next[0].getComponent().getClassName());
     }
 
-    /** Waits for an alert dialog and gives its title and message. */
+    /** Waits for an alert on screen (not a progress dialog) and gives its title and message. */
     protected static String alert() throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View title = dialog.findViewById(android.R.id.title) != null ? dialog.findViewById(android.R.id.title) : dialog.findViewById(R.id.alertTitle);
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return (title instanceof TextView ? ((TextView) title).getText() + ": " : "") + (message == null ? "" : message.getText());
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        return (dialog.getTitle() == null ? "" : dialog.getTitle() + ": ") + dialog.getMessage();
+    }
+
+    /** Answers the alert on screen with its positive (or, for false, negative) button. */
+    protected static void answer(boolean yes) throws Exception {
+        alert();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view on screen that shows this text. */
+    protected static View withText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected static void click(Activity activity, int id) {

@@ -129,7 +129,7 @@ public class ChangePassword extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Alert("Oops...", "Wrong Current PIN!");
+                    Alert("Oops...", "No internet connection!");
                 }
 
             }

@@ -437,9 +437,9 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                     Alert("Completed", message);
                 } else if (result.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT")) {
                     String message = "Dear Customer, your request to transfer KES "+AmountSTR+" from Account "+SelectedACCNoFromSTR+
-                            " to "+SelectedACCNameToSTR+"has been received and is being processed. You will receive an SMS confirmation shortly..Thank you for using CloudPESA.";
+                            " to "+SelectedACCNameToSTR+" has failed because you have insufficient funds. Thank you for using CloudPESA.";
 
-                    Alert("Completed", message);
+                    Alert("Failed", message);
                 } else {
                     Alert("Failed", "Unable to reach the server,");
                 }

@@ -353,7 +353,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 }
 
                 if (result == null) {
-                    Alert("Completed", "No info");
+                    Alert("Failed", "Could not connect to the server");
                 } else {
                     // Matching ignores case, so "true", "True" and "TRUE" all count as success.
                     // Any unlisted status falls through to the last branch.

@@ -198,9 +198,9 @@ public class LnCalc extends AppCompatActivity {
     /**
      * Treats interest / 100 as a per-month rate and splits the principal evenly over the period.
      * Each pass adds the equal principal share plus the rate times the balance at that point. The
-     * balance then drops by the whole payment. The monthly figure shown is the average,
+     * balance then drops by the principal share. The monthly figure shown is the average,
      * totalPayment / period. Example: amount 12,000, interest 1, period 12 gives a share of 1,000
-     * and a first payment of 1,000 + 120 = 1,120, leaving 10,880 for the next pass.
+     * and a first payment of 1,000 + 120 = 1,120, leaving 11,000 for the next pass.
      */
     private void calculateloan(float amount, float interest, float period) {
         double monthlyPayment;
@@ -241,7 +241,7 @@ public class LnCalc extends AppCompatActivity {
             // Should we make another pass?
 
             if (amount != principalPerPeriod) {
-                amount = (float) (amount - monthlyPayment);
+                amount = (float) (amount - principalPerPeriod);
             }
         }
         MontlyPaymentTV.setText("Monthly repayment KES:    " + (new DecimalFormat("###,###,###.##")).format(totalPayment / period));

@@ -419,6 +419,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
 
                 //Set input parameters
+                request.addProperty("phone", params[0].get(0));
                 request.addProperty("saccoID", SaccoidSTR);
                 request.addProperty("accFROM", params[0].get(1));
                 request.addProperty("loanNo", params[0].get(2));

@@ -191,7 +191,7 @@ public class LoanShcheduleActivity extends AppCompatActivity {
                 miniStmtAmounts.add(String.valueOf(sdecamt));
                 i++;
                 if (Balancc != op) {
-                    Balancc = Balancc - insta;
+                    Balancc = Balancc - op;
                 }
 
 

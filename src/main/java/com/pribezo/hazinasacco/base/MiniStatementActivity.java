@@ -134,9 +134,8 @@ public class MiniStatementActivity extends AppCompatActivity {
         miniStmtDs = new ArrayList<>();
         miniStmtAmounts = new ArrayList<>();
         miniStmtArr = new String[miniStmtStr.size()][3];
-        // This bound and the one in Display must stay the same. The three lists hold size()-1
-        // items, and Display reads that many.
-        for (int i=0;i<miniStmtStr.size()-1;i++){
+        // This bound and the one in Display must stay the same: every entry is shown.
+        for (int i=0;i<miniStmtStr.size();i++){
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
             miniStmtDt.add(miniStmtArr[i][0]);
             miniStmtDs.add(miniStmtArr[i][1]);
@@ -156,7 +155,7 @@ public class MiniStatementActivity extends AppCompatActivity {
         miniStmtListv = (ListView) findViewById(R.id.miniStatementList);
         ArrayList<MiniStatementMD> MSDetails = new ArrayList<>();
 
-        for(int i=0; i < miniStmtStr.size()-1;i++){
+        for(int i=0; i < miniStmtStr.size();i++){
             MSDetails.add(new MiniStatementMD(miniStmtDt.get(i),miniStmtDs.get(i),miniStmtAmounts.get(i)));
         }
 
