@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pribezo.hazinasacco.shared.GlobalSettings;
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import saccoservice.SaccoService;
 
@@ -70,10 +75,49 @@ public abstract class AppTest {
         }
     }
 
+    /** The screen this one starts next; its intent is left in next. */
     protected static Class<?> nextScreen(Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return Class.forName(next[0].getComponent().getClassName());
+        waitUntil(() -> (next = shadowOf(activity).getNextStartedActivity()) != null);
+        return Class.forName(next.getComponent().getClassName());
+    }
+
+    protected static Intent next;
+
+    /** Opens, with its intent, the screen that this one starts next. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> screen) throws Exception {
+        assertEquals(screen, nextScreen(from));
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Each row of a list as it is shown: its texts joined by " | ". */
+    protected static List<String> rows(Activity activity, int listId) throws Exception {
+        ListView list = (ListView) activity.findViewById(listId);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            all.append(all.length() > 0 && !text.isEmpty() ? " | " : "").append(text);
+        }
+        return all.toString();
+    }
+
+    /** Waits for a spinner's items to load, then picks one. */
+    protected static void select(Activity activity, int spinnerId, int position) throws Exception {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        waitUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for an alert on screen (not a progress dialog) and gives its title and message. */
