@@ -125,7 +125,7 @@ public abstract class AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        return (dialog.getTitle() == null ? "" : dialog.getTitle() + ": ") + dialog.getMessage();
+        return (dialog.getTitle() == null || dialog.getTitle().length() == 0 ? "" : dialog.getTitle() + ": ") + dialog.getMessage();
     }
 
     /** Answers the alert on screen with its positive (or, for false, negative) button. */
