@@ -1,6 +1,7 @@
 package com.pribezo.hazinasacco;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
@@ -82,11 +83,14 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void aWrongCurrentPinOrADifferentConfirmationChangesNothing() throws Exception {
+    public void aWrongCurrentPinADifferentConfirmationOrNoConnectionChangesNothing() throws Exception {
         changePin("4321", "5678", "5678");
         assertEquals("Oops...: Wrong Current PIN!", alert());
         changePin("1234", "5678", "8765");
         assertEquals("Oops...: Confirm PIN does not Match with new PIN!", alert());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        changePin("1234", "5678", "5678");
+        assertEquals("Oops...: No internet connection!", alert());
         assertEquals("1234", service.member(JANE).pin);
     }
 
