@@ -345,8 +345,9 @@ public class SaccoService {
             return false;
         }
         String no = String.format(Locale.ROOT, "ADV%04d", loans.size() + 1);
-        loans.put(no, new Account(m.phone, no, ADVANCES[Integer.parseInt(loantype)], amount));
-        post(m.fosa.get(0), amount, ADVANCES[Integer.parseInt(loantype)] + " " + no);
+        String product = ADVANCES[Integer.parseInt(loantype)];
+        loans.put(no, new Account(m.phone, no, product, amount));
+        post(m.fosa.get(0), amount, product + " " + no);
         return true;
     }
 
