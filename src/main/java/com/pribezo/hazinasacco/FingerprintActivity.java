@@ -2,6 +2,7 @@ package com.pribezo.hazinasacco;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -33,7 +34,13 @@ public class FingerprintActivity extends AppCompatActivity {
             fingerprintManager.authenticate(null, new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                    GlobalSettings.setPhone(PreferenceManager.getDefaultSharedPreferences(FingerprintActivity.this).getString("UserPhone", ""));
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FingerprintActivity.this);
+                    if (pref.getString("UserPIN", "").isEmpty()) {
+                        statusTV.setText("Log in with your PIN first");
+                        return;
+                    }
+                    GlobalSettings.setPhone(pref.getString("UserPhone", ""));
+                    GlobalSettings.setPIN(pref.getString("UserPIN", ""));
                     startActivity(new Intent(getApplicationContext(), MainActivity.class));
                     finish();
                 }

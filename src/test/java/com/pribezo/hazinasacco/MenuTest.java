@@ -2,11 +2,13 @@ package com.pribezo.hazinasacco;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
+import com.pribezo.hazinasacco.base.BalancesActivity;
 import com.pribezo.hazinasacco.base.ChangePassword;
 import com.pribezo.hazinasacco.base.FindusA;
 import com.pribezo.hazinasacco.base.LoginUserActivity;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,20 +38,30 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void anEnrolledFingerLogsInAndAnUnknownOneDoesNot() throws Exception {
+    public void anEnrolledFingerLogsInOnceThePinHasBeenUsedAndAnUnknownOneDoesNot() throws Exception {
         loggedIn(JANE, "");
-        GlobalSettings.setPhone("");
-        LoginUserActivity login = start(LoginUserActivity.class);
-        click(login, R.id.fingerprint_icon);
         ShadowFingerprintManager sensor = sensor(true);
-        FingerprintActivity finger = startNext(login, FingerprintActivity.class);
+        FingerprintActivity finger = start(FingerprintActivity.class);
+        sensor.authenticationSucceeds();
+        assertText("Log in with your PIN first", finger, R.id.fingerprint_status);
+        assertNull(shadowOf(finger).getNextStartedActivity());
 
+        LoginUserActivity login = start(LoginUserActivity.class);
+        type(login, R.id.loginPassword, "1234");
+        withText(login, "Login").performClick();
+        assertEquals(MainActivity.class, nextScreen(login));
+        GlobalSettings.setPhone("");
+        GlobalSettings.setPIN("");
+        login = start(LoginUserActivity.class);
+        click(login, R.id.fingerprint_icon);
+        finger = startNext(login, FingerprintActivity.class);
         sensor.authenticationFails();
         assertText("Fingerprint not recognised, try again", finger, R.id.fingerprint_status);
         assertFalse(finger.isFinishing());
         sensor.authenticationSucceeds();
-        assertEquals(MainActivity.class, nextScreen(finger));
-        assertEquals(JANE, GlobalSettings.getPhone());
+        MainActivity main = startNext(finger, MainActivity.class);
+        click(main, R.id.balance_img_v);
+        assertEquals(5, rows(startNext(main, BalancesActivity.class), R.id.ballist).size());
     }
 
     @Test
@@ -75,6 +88,7 @@ public class MenuTest extends AppTest {
         answer(true);
         assertTrue(alert().startsWith("Success"));
         assertEquals("5678", service.member(JANE).pin);
+        assertEquals("5678", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("UserPIN", ""));
 
         LoginUserActivity login = start(LoginUserActivity.class);
         type(login, R.id.loginPassword, "5678");

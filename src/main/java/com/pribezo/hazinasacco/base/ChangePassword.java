@@ -194,6 +194,7 @@ public class ChangePassword extends AppCompatActivity {
                     Alert("Failed", "An error occured while processing request, kindly retry later.!");
                 } else if (str.toString().equalsIgnoreCase("true")) {
                     GlobalSettings.setPIN(newPIN);
+                    PreferenceManager.getDefaultSharedPreferences(ChangePassword.this).edit().putString("UserPIN", newPIN).commit();
                     Alert("Success", "You have successfuly changed your Pin!");
 
                 } else {

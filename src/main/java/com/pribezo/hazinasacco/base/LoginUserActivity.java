@@ -368,6 +368,7 @@ public class LoginUserActivity extends AppCompatActivity {
                 try{
                     GlobalSettings.setPhone(PhoneSTR);
                     GlobalSettings.setPIN(pinSTR);
+                    sharedpreferences.edit().putString("UserPIN", pinSTR).commit();
 
                     //Check if Pin changed
                     CheckPinChange la = new CheckPinChange(); // Calling Async class
