@@ -35,12 +35,13 @@ public class FingerprintActivity extends AppCompatActivity {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FingerprintActivity.this);
-                    if (pref.getString("UserPIN", "").isEmpty()) {
+                    String pin = pref.getString("UserPIN", "");
+                    if (pin.isEmpty()) {
                         statusTV.setText("Log in with your PIN first");
                         return;
                     }
                     GlobalSettings.setPhone(pref.getString("UserPhone", ""));
-                    GlobalSettings.setPIN(pref.getString("UserPIN", ""));
+                    GlobalSettings.setPIN(pin);
                     startActivity(new Intent(getApplicationContext(), MainActivity.class));
                     finish();
                 }
