@@ -46,7 +46,7 @@ public class SaccoService {
         public final String owner, no, name;
         public double balance;
 
-        Account(String owner, String no, String name, double balance) {
+        public Account(String owner, String no, String name, double balance) {
             this.owner = owner;
             this.no = no;
             this.name = name;

@@ -9,6 +9,8 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import saccoservice.SaccoService;
+
 import static org.junit.Assert.assertEquals;
 
 /** Jobs 9, 10 and 11: mini statement, balances and member details, from the menu's tiles. */
@@ -46,6 +48,15 @@ public class AccountsTest extends AppTest {
                 "Balance: | Deposit Contribution | KES. 120000.00",
                 "Balance: | Shares Capital | KES. 20000.00",
                 "Balance: | Benevolent Fund | KES. 1500.00"), rows(balances, R.id.ballist));
+    }
+
+    @Test
+    public void aShortBalanceEntryIsShownToo() throws Exception {
+        service.member(PETER).fosa.add(0, new SaccoService.Account(PETER, "7", "Sav", 500));
+        MainActivity main = menu(PETER, "4321");
+        click(main, R.id.balance_img_v);
+        BalancesActivity balances = startNext(main, BalancesActivity.class);
+        assertEquals("Balance: | Sav 7 | KES. 500.00", rows(balances, R.id.ballist).get(0));
     }
 
     @Test

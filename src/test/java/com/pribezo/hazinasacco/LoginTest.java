@@ -1,8 +1,10 @@
 package com.pribezo.hazinasacco;
 
+import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
 import com.pribezo.hazinasacco.base.ChangePassword;
+import com.pribezo.hazinasacco.base.LogiUserActivity;
 import com.pribezo.hazinasacco.base.LoginUserActivity;
 import com.pribezo.hazinasacco.base.MainActivity;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
@@ -45,5 +47,12 @@ public class LoginTest extends AppTest {
         type(login, R.id.loginPassword, "9999");
         withText(login, "Login").performClick();
         assertTrue(alert().startsWith("Login Failed"));
+    }
+
+    @Test
+    public void theBottomNavigationNamesTheTappedItem() {
+        LogiUserActivity navigation = start(LogiUserActivity.class);
+        ((BottomNavigationView) navigation.findViewById(R.id.navigationbottom)).getMenu().performIdentifierAction(R.id.navigation_loancalc, 0);
+        assertText("Loan Calculator", navigation, R.id.message);
     }
 }

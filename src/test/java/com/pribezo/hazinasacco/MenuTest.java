@@ -19,6 +19,7 @@ import com.pribezo.hazinasacco.shared.GlobalSettings;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import static org.junit.Assert.assertEquals;
@@ -119,7 +120,13 @@ public class MenuTest extends AppTest {
 
         click(findUs, R.id.toSite);
         WebSite site = startNext(findUs, WebSite.class);
-        assertEquals("https://example-credit.example/", shadowOf((android.webkit.WebView) site.findViewById(R.id.webViewSocial)).getLastLoadedUrl());
+        android.webkit.WebView page = (android.webkit.WebView) site.findViewById(R.id.webViewSocial);
+        assertEquals("https://example-credit.example/", shadowOf(page).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, "https://example-credit.example/", null);
+        client.onPageFinished(page, "https://example-credit.example/");
+        client.onLoadResource(page, "https://example-credit.example/logo.png");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class Confirm extends AppCompatActivity {
                     response = soapResponse.getProperty((soapResponse.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
-
+                response = null;
             }
             return response;
         }

@@ -75,7 +75,7 @@ public class SaccoVerify extends AppCompatActivity {
         } else if (phoneSTR.length() < 10) {
             phoneET.setError("Phone No entered too short");
             phoneET.requestFocus();
-        } else if (phoneSTR.startsWith("254")) {
+        } else if (!phoneSTR.startsWith("0") || phoneSTR.length() > 10) {
             phoneET.setError("Please enter phone No correctly");
             phoneET.requestFocus();
         } else {
@@ -140,7 +140,7 @@ public class SaccoVerify extends AppCompatActivity {
                     soapResponse = result.getProperty((result.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
-
+                soapResponse = null;
             }
             return soapResponse;
         }
@@ -159,7 +159,7 @@ public class SaccoVerify extends AppCompatActivity {
                     SecureRandom secureRandom = new SecureRandom();
                     int random = (int) (secureRandom.nextDouble() * 90000) + 12345;
                     if (String.valueOf(random).length() > 5) {
-                        random = (int) (secureRandom.nextDouble() *90000);
+                        random = (int) (secureRandom.nextDouble() *90000) + 10000;
                     }
                     SharedPreferences.Editor ED;
                     ED = sharedPreferences.edit();
@@ -229,7 +229,11 @@ public class SaccoVerify extends AppCompatActivity {
             String phone = sharedPreferences.getString("UserPhone", "");
             String QID = sharedPreferences.getString("uniQID", "");
             String message = "Your one time Verification Code for CloudPESA is " + QID;
-            new SendShortCode().execute(phone,message,SaccoidSTR);
+            if (result.equalsIgnoreCase("true")) {
+                new SendShortCode().execute(phone,message,SaccoidSTR);
+            } else {
+                Alert("SENDING FAILED", "Code not sent. Please retry later");
+            }
         }
     }
 

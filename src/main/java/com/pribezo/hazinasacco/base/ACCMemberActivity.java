@@ -141,7 +141,7 @@ public class ACCMemberActivity extends AppCompatActivity {
 
 
         } catch (Exception exception) {
-
+            Alert("Could not load data");
         }
     }
 

@@ -107,8 +107,8 @@ public class BalancesActivity extends AppCompatActivity {
     //Seperate the delivered data
     public void SplitACC() {
         try {
-            // A first entry shorter than 20 characters is treated as "no data".
-            if (balLST.get(0).length() < 20) {
+            // A first entry without the ":::" separator is treated as "no data".
+            if (!balLST.get(0).contains(":::")) {
                 Alert("No Data Found", "Could not load data");
             } else {
                 // The inner arrays allocated here are replaced by the split results.

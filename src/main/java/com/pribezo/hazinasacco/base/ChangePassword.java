@@ -120,10 +120,14 @@ public class ChangePassword extends AppCompatActivity {
                                     } else {
                                         Alert("Oops...", "Confirm PIN does not Match with new PIN!");
                                     }
+                                } else {
+                                    Alert("Oops...", "PIN must be 4 digits!");
                                 }
                             }else {
                                 Alert("Oops...", "Wrong Current PIN!");
                             }
+                        } else {
+                            Alert("Oops...", "PIN must be 4 digits!");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -104,6 +104,7 @@ public class FindusA extends AppCompatActivity implements OnMapReadyCallback{
         markerOptions.title("Example Credit Union");
         markerOptions.position(centralLoc);
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+        gMap.addMarker(markerOptions);
     }
 
     /**
@@ -136,7 +137,7 @@ public class FindusA extends AppCompatActivity implements OnMapReadyCallback{
                 // height.
                 findUsLayout.clearAnimation();
                 RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(findUsLayout.getWidth(), findUsLayout.getHeight());
-                lparams.setMargins(0, findUsLayout.getWidth(), 0, 0);
+                lparams.setMargins(0, (int) (findUsLayout.getHeight() * 5.2f), 0, 0);
                 findUsLayout.setLayoutParams(lparams);
             }
 

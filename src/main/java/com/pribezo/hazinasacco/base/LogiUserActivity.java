@@ -41,6 +41,7 @@ public class LogiUserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logi_user);
+        mTextMessage = (TextView) findViewById(R.id.message);
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigationbottom);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 

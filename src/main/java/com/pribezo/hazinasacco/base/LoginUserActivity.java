@@ -236,6 +236,7 @@ public class LoginUserActivity extends AppCompatActivity {
     private class VerifyPhone extends AsyncTask<String, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(
                 LoginUserActivity.this);
+        private String fault;
         // can use UI thread here.
         protected void onPreExecute() {
             this.dialog
@@ -260,6 +261,7 @@ public class LoginUserActivity extends AppCompatActivity {
                 HttpTransportSE t = new HttpTransportSE(SURE_SOAP_ADDR);
                 t.call(SURE_SOAP_ACTION_VERIFY, soapEnvelope);
                 if (soapEnvelope.bodyIn instanceof SoapFault) {
+                    fault = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                 } else {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
@@ -282,7 +284,7 @@ public class LoginUserActivity extends AppCompatActivity {
             }
 
             if(result == null){
-                Alert("SERVER ERROR","Error connecting to server.");
+                Alert("SERVER ERROR", fault != null ? fault : "Error connecting to server.");
             }
             else if (result.equalsIgnoreCase("true")){
                 try{
@@ -318,6 +320,7 @@ public class LoginUserActivity extends AppCompatActivity {
     private class LoginAsync extends AsyncTask<String, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(
                 LoginUserActivity.this);
+        private String fault;
         // can use UI thread here
         protected void onPreExecute() {
             this.dialog.setMessage("Verifying PIN...");
@@ -340,7 +343,7 @@ public class LoginUserActivity extends AppCompatActivity {
                 HttpTransportSE t = new HttpTransportSE(SURE_SOAP_ADDR);
                 t.call(SURE_SOAP_ACTION_LOG, soapEnvelope);
                 if (soapEnvelope.bodyIn instanceof SoapFault) {
-
+                    fault = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                 } else {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
@@ -362,7 +365,7 @@ public class LoginUserActivity extends AppCompatActivity {
             }
 
             if(result == null){
-                Alert("SERVER ERROR","Error connecting to server.");
+                Alert("SERVER ERROR", fault != null ? fault : "Error connecting to server.");
             }
             else if(result.equalsIgnoreCase("true")){
                 try{
@@ -397,6 +400,7 @@ public class LoginUserActivity extends AppCompatActivity {
     private class CheckPinChange extends AsyncTask<String, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(
                 LoginUserActivity.this);
+        private String fault;
         // can use UI thread here
         protected void onPreExecute() {
             this.dialog.setMessage("verify pin...");
@@ -420,6 +424,7 @@ public class LoginUserActivity extends AppCompatActivity {
                 t.call(SURE_SOAP_ACTION_CHECKPINCHANGE, soapEnvelope);
 
                 if (soapEnvelope.bodyIn instanceof SoapFault) {
+                    fault = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                 } else {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
@@ -441,7 +446,7 @@ public class LoginUserActivity extends AppCompatActivity {
             }
 
             if(result == null){
-                Alert("SERVER ERROR","Error connecting to server.");
+                Alert("SERVER ERROR", fault != null ? fault : "Error connecting to server.");
             }
             else if (result.equalsIgnoreCase("true")){
                 try{

@@ -477,9 +477,11 @@ public class MainActivity extends AppCompatActivity
 
             // The list is cleared on every response, so repeated taps do not duplicate accounts.
             AcctsList.clear();
+            if (response1 == null) {
+                Toast.makeText(MainActivity.this, "Unable to get Accounts....: could not connect to the server", Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
-                // A null response throws NullPointerException here. Its message is normally null,
-                // so it is only printed and no toast appears.
                 if (response1.getPropertyCount() > 0) {
 
                     for (int i = 0; i < response1.getPropertyCount(); i++) {

@@ -214,8 +214,8 @@ public class MiniStatementActivity extends AppCompatActivity {
                 }
             try{
                 Log.d("ANSWER",response1.toString());
-                // "INSUFFICIENT" is checked before the count, and only in the first property.
-                if ( response1.getProperty(0).toString().equals("INSUFFICIENT")){
+                // "INSUFFICIENT" is checked only in the first property.
+                if (response1.getPropertyCount() > 0 && response1.getProperty(0).toString().equals("INSUFFICIENT")){
                     Alert("You have insufficient balance to use this service.");
 
                 }else if (response1.getPropertyCount() >0){

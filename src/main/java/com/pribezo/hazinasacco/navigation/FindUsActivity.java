@@ -120,13 +120,14 @@ public class FindUsActivity extends AppCompatActivity implements OnMapReadyCallb
         // Zoom 15 shows roughly street level around the office.
         gMap.animateCamera(zoom);
 
-        //Builds marker options that are not added to the map
+        //Builds the green marker and adds it to the map
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.title("Sample Coop");
         markerOptions.position(latLng);
 
         //Set the colour of the pointer/marker
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+        gMap.addMarker(markerOptions);
     }
 
     @Override

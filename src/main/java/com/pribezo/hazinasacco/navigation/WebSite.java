@@ -1,6 +1,7 @@
 package com.pribezo.hazinasacco.navigation;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -101,9 +102,8 @@ public class WebSite extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadResource(WebView view, String url) {
-            // Runs for every resource the page requests, so the dialog is reshown repeatedly until
-            // onPageFinished.
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            // Runs once for each page, so onPageFinished dismisses the dialog for good.
             dlg.setMessage("Loading");
             dlg.show();
         }
