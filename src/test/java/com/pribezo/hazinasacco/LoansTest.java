@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.pribezo.hazinasacco.base.AdvanceActivitynew;
+import com.pribezo.hazinasacco.base.EmergencyLoanActivity;
 import com.pribezo.hazinasacco.base.LnCalc;
 import com.pribezo.hazinasacco.base.LoanGuarantee;
 import com.pribezo.hazinasacco.base.LoanGuarantorActivity;
@@ -76,8 +77,15 @@ public class LoansTest extends AppTest {
         type(advance, R.id.advanceAmountSalary, "50");
         click(advance, R.id.btnRequestmob);
         assertEquals("Amount should be greater than 100", ((EditText) advance.findViewById(R.id.advanceAmountSalary)).getError());
+        type(advance, R.id.advanceAmountSalary, ".");
+        click(advance, R.id.btnRequestmob);
+        assertEquals("Amount should be greater than 100", ((EditText) advance.findViewById(R.id.advanceAmountSalary)).getError());
 
+        type(advance, R.id.advanceAmount, "5000");
         type(advance, R.id.advanceAmountSalary, "5000");
+        click(advance, R.id.btnCheckLimitSalary);
+        assertTrue(alert().startsWith("Success: "));
+        answer(true);
         click(advance, R.id.btnRequestmob);
         answer(true);
         assertTrue(alert().startsWith("Completed!"));
@@ -91,6 +99,16 @@ public class LoansTest extends AppTest {
         assertEquals("Declined!: Period should be within 1 to 2 months", alert());
         mobileLoan(PETER, "4321", "1");
         assertEquals("Declined!: You do not qualify for this loan.Your Nyota SACCO deposits is below the set minimum", alert());
+    }
+
+    @Test
+    public void aRefusedEmergencyLoanRequestIsReportedAsFailed() throws Exception {
+        loggedIn(JANE, "1234");
+        EmergencyLoanActivity emergency = start(EmergencyLoanActivity.class);
+        type(emergency, R.id.emergeLnAmountET, "5000");
+        click(emergency, R.id.emergeRequestBT);
+        answer(true);
+        assertEquals("FAILED: Request not successful, please try again later", alert());
     }
 
     @Test

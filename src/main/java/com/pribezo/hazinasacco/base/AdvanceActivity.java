@@ -87,7 +87,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onClick(View v) {
-                if (EditMonths.getText().toString() == null) {
+                if (EditMonths.getText().toString().equals("")) {
                     EditMonths.setError("Should not be empty");
                 } else {
                     if (conn) {
@@ -189,7 +189,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                 final String amount = AmountToET.getText().toString();
                 final String months = EditMonths.getText().toString();
 
-                if (EditMonths.getText().toString() == null) {
+                if (EditMonths.getText().toString().equals("")) {
                     EditMonths.setError("Should not be empty");
                 } else {
                     if (AmountToET.getText().toString() == null || AmountToET.getText().toString().equals("")) {
@@ -416,8 +416,8 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     final String msg = "You qualify for a mobile Loan of " + "up to KES " + yarn + ", payable in " + EditMonths.getText().toString() + " month,interest rate " + rate + "% per month";
                     AlertCompleted("Success", msg);
-                    AmountSTR = new Double(AmountToET.getText().toString());
                     resp.setText(msg);
+                    AmountSTR = new Double(AmountToET.getText().toString());
 
                     if (AmountSTR > qualification) {
                         CharSequence text = "Your mobile Loan Request has been declined.Amount should be less than KES " + qualification + ".Thank you for using EXAMPLE CREDIT Sacco M-Banking";
@@ -433,8 +433,6 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                         Toast toast = Toast.makeText(AdvanceActivity.this, text, duration);
                         toast.show();
 
-                    } else {
-                        Alert("Request Failed", "Could not connect to server.");
                     }
                 }
             } catch (Exception e) {

@@ -144,9 +144,9 @@ public class AdvanceActivitynew extends AppCompatActivity{
             public void onClick(View arg0) {
 
 
-                // Empty text maps to 0, so the parse is skipped for an empty field. The empty
+                // Empty or non-numeric text maps to 0, so the parse is skipped for it. The empty
                 // check below then reports it before the range checks run.
-                final double amtt=AmountToETFLASH.getText().toString().equals("") ? 0 : new Double(AmountToETFLASH.getText().toString());
+                final double amtt=!AmountToETFLASH.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETFLASH.getText().toString());
                 final String amttoadvance=AmountToETFLASH.getText().toString();
                 if (AmountToETFLASH .getText().toString() == null || AmountToETFLASH.getText().toString().equals("")) {
                     AmountToETFLASH.setError(getString(R.string.error_empty));
@@ -201,7 +201,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
         });
         btnRequestMOB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                final double amtt=AmountToETMOB.getText().toString().equals("") ? 0 : new Double(AmountToETMOB.getText().toString());
+                final double amtt=!AmountToETMOB.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETMOB.getText().toString());
                 final String amttoadvance=AmountToETMOB.getText().toString();
                 if (AmountToETMOB .getText().toString() == null || AmountToETMOB.getText().toString().equals("")) {
                     AmountToETMOB.setError(getString(R.string.error_empty));
@@ -246,7 +246,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
         });
         btnRequestDivided.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                final double amtt=AmountToETDV.getText().toString().equals("") ? 0 : new Double(AmountToETDV.getText().toString());
+                final double amtt=!AmountToETDV.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETDV.getText().toString());
                 final String amttoadvance=AmountToETDV.getText().toString();
                 if (AmountToETDV .getText().toString() == null || AmountToETDV.getText().toString().equals("")) {
                     AmountToETDV.setError(getString(R.string.error_empty));
@@ -776,14 +776,12 @@ public class AdvanceActivitynew extends AppCompatActivity{
 
                             btnCheckLimitflash.setText(Message);
 
-                            AmountSTR = new Double(AmountToET.getText().toString());
                             resp.setText(Message);
+                            AmountSTR = new Double(AmountToETFLASH.getText().toString());
                             if (AmountSTR > amt) {
-                                Toast.makeText(AdvanceActivitynew.this, "Your mobile Loan Request has been declined.Amount should be less than KES \" + qualification + \".Thank you for using Nyota SACCO Sacco M-Banking", Toast.LENGTH_LONG).show();
+                                Toast.makeText(AdvanceActivitynew.this, "Your mobile Loan Request has been declined.Amount should be less than KES " + amt + ".Thank you for using Nyota SACCO Sacco M-Banking", Toast.LENGTH_LONG).show();
                             } else if (AmountSTR < 1000) {
                                 Toast.makeText(AdvanceActivitynew.this, "Amount should be more than KES 1000.Thank you for using Nyota SACCO Sacco M-Banking.", Toast.LENGTH_LONG).show();
-                            } else {
-                                Alert("Request Failed", "Could not connect to server.");
                             }
                         }
                     }
@@ -820,16 +818,14 @@ public class AdvanceActivitynew extends AppCompatActivity{
 
                             AlertCompleted("Success", Message);
 
-                            AmountSTR = new Double(AmountToET.getText().toString());
-
                             resp.setText(Message);
 
+                            AmountSTR = new Double(AmountToETMOB.getText().toString());
+
                             if (AmountSTR > amt) {
-                                Toast.makeText(AdvanceActivitynew.this, "Your mobile Loan Request has been declined.Amount should be less than KES \" + qualification + \".Thank you for using Nyota SACCO Sacco M-Banking", Toast.LENGTH_LONG).show();
+                                Toast.makeText(AdvanceActivitynew.this, "Your mobile Loan Request has been declined.Amount should be less than KES " + amt + ".Thank you for using Nyota SACCO Sacco M-Banking", Toast.LENGTH_LONG).show();
                             } else if (AmountSTR < 1000) {
                                 Toast.makeText(AdvanceActivitynew.this, "Amount should be more than KES 1000.Thank you for using Nyota SACCO Sacco M-Banking.", Toast.LENGTH_LONG).show();
-                            } else {
-                                Alert("Request Failed", "Could not connect to server.");
                             }
                         }
                     }
@@ -862,8 +858,8 @@ public class AdvanceActivitynew extends AppCompatActivity{
 
                                 btnCheckLimitDividend.setText(Message);
 
-                                AmountSTR = new Double(AmountToET.getText().toString());
                                 resp.setText(Message);
+                                AmountSTR = new Double(AmountToETDV.getText().toString());
                             }
                         }
                     }

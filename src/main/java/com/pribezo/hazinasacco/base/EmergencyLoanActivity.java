@@ -180,8 +180,8 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
             try {
                 // Setup the Request Params
                 SoapObject statementRequest = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ADV_LOAN);
-                statementRequest.addProperty("phone", Prstmt[0].toString());
-                statementRequest.addProperty("saccoID", Prstmt[1].toString());
+                statementRequest.addProperty("phone", Prstmt[0].get(0));
+                statementRequest.addProperty("saccoID", SaccoidSTR);
 
                 SoapSerializationEnvelope statementEnv = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // Turns on ksoap2's .NET compatibility mode, which changes how the request
@@ -200,15 +200,11 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
                     // Only the last property of the response body is used as the result.
                     Stmt = (String.valueOf(stmt.getProperty(stmt.getPropertyCount()-1))).trim();
 
-                    Alert("Success", Stmt);
-
                     // Extract the Response in the next lines
                     if ((String.valueOf(stmt.getProperty(stmt.getPropertyCount()-1))).trim().equalsIgnoreCase("true")) {
                         // Process the success response
                         Stmt = "SUCCESS";
 
-                    }else{
-                        Alert("REQUEST FAILED", "Request not successful, please try again later");
                     }
                 }
             } catch (Exception e) {
@@ -223,11 +219,9 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
                 if (this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }
-                Alert("SENT", Stmt);
-
                 // Only a SUCCESS result clears the amount field. Any other result leaves the typed
                 // amount in place.
-                if (Stmt.toLowerCase().trim().equalsIgnoreCase("SUCCESS")){
+                if (Stmt != null && Stmt.toLowerCase().trim().equalsIgnoreCase("SUCCESS")){
                     Alert("SENT", Stmt);
                     // Clear the Request Amount Field
                     requestedAmtET.getText().clear();

@@ -192,6 +192,7 @@ public class LoanGuarantee extends AppCompatActivity {
     private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dialog = new ProgressDialog(LoanGuarantee.this);
+        private String error;
 
 
         @Override
@@ -217,7 +218,7 @@ public class LoanGuarantee extends AppCompatActivity {
                 SoapObject sr = (SoapObject) envelope.getResponse();
                 return sr;
             } catch (Exception e) {
-                Alert(e.getMessage());
+                error = e.getMessage();
             }
 
             return null;
@@ -228,12 +229,12 @@ public class LoanGuarantee extends AppCompatActivity {
             // Execution continues after this alert. The null then fails in the try below and is
             // absorbed by the outer catch, so only this one alert shows.
             if (result == null) {
-                Alert("Sorry,an error occured while connecting to the server.");
+                Alert(error != null ? error : "Sorry,an error occured while connecting to the server.");
             }
             try {
                 Log.d("ANSWER", result.toString());
                 // "INSUFFICIENT" as the first property is checked before any rows are read.
-                if (result.getProperty(0).toString().equals("INSUFFICIENT")) {
+                if (result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 } else {
                     try {

@@ -133,6 +133,7 @@ private LoansAdapter adapter;
          * before onPreExecute shows it.
          */
         private final ProgressDialog dialog = new ProgressDialog(LoanGuarantorActivity.this);
+        private String error;
 
         protected void onPreExecute() {
             this.dialog.setMessage("Loading,Please wait...");
@@ -164,13 +165,13 @@ private LoansAdapter adapter;
                     return ss;
 
                 } catch (Exception exception) {
-                    Alert(exception.getMessage());
+                    error = exception.getMessage();
                     return null;
                 }
             }
             catch (Exception e)
             {
-                Alert(e.getMessage());
+                error = e.getMessage();
 
                 return null;
             }
@@ -181,14 +182,15 @@ private LoansAdapter adapter;
         protected void onPostExecute(SoapObject s) {
             if(s==null)
             {
-                Alert("Sorry,an error occured while connecting to the server.");
-
+                Alert(error != null ? error : "Sorry,an error occured while connecting to the server.");
+                dialog.dismiss();
+                return;
             }
             try {
                 Log.d("ANSWER", s.toString());
                 // A first value of "INSUFFICIENT" is a server status rather than a row, so it is
                 // checked before the rows are read.
-                if(s.getProperty(0).toString().equals("INSUFFICIENT")) {
+                if(s.getPropertyCount() > 0 && s.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 }else if (s.getPropertyCount() >0) {
                     // ksoap2 renders an empty element as "anyType{}", so a first value of that
