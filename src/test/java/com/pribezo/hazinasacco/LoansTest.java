@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.pribezo.hazinasacco.base.AdvanceActivitynew;
+import com.pribezo.hazinasacco.base.ContentLoansActivity;
 import com.pribezo.hazinasacco.base.EmergencyLoanActivity;
 import com.pribezo.hazinasacco.base.LnCalc;
 import com.pribezo.hazinasacco.base.LoanGuarantee;
@@ -40,7 +41,7 @@ public class LoansTest extends AppTest {
 
         click(calc, R.id.loanCalbtn);
         AlertDialog amount = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) amount.findViewById(R.id.edit1)).setText("12000");
+        ((EditText) amount.findViewById(R.id.edit1)).setText("12,000");
         amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !amount.isShowing());
         assertText("Monthly repayment KES:    1,065", calc, R.id.monthly_repaymentTV);
@@ -139,6 +140,27 @@ public class LoansTest extends AppTest {
         assertTrue(alert().startsWith("SENT: Dear Customer, request to Repay Loan Amount KSH 10000.0"));
         assertEquals(140000, service.loan("LN0001").balance, 0);
         assertEquals(15000, service.account(ORDINARY).balance, 0);
+    }
+
+    @Test
+    public void aRepaymentThatCannotReachTheServiceIsReportedAsFailed() throws Exception {
+        LoansActivity loans = loans(JANE, "1234");
+        click(loans, R.id.img_loanrepayment);
+        LoanRepayment repay = startNext(loans, LoanRepayment.class);
+        select(repay, R.id.AccFromLoan, 0);
+        select(repay, R.id.LoanNoET, 0);
+        type(repay, R.id.AmtET, "10000");
+        click(repay, R.id.transferBT);
+        service.stop();
+        service = null;
+        answer(true);
+        assertTrue(alert().startsWith("Failed: "));
+    }
+
+    @Test
+    public void theGuarantorsTwinListsEveryGuarantor() throws Exception {
+        loggedIn(JANE, "1234");
+        assertEquals(Arrays.asList("LN0001 | Peter Otieno | 50000"), rows(start(ContentLoansActivity.class), R.id.lstLoanqurantor));
     }
 
     @Test

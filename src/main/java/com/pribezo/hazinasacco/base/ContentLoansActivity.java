@@ -112,8 +112,7 @@ public class ContentLoansActivity extends AppCompatActivity {
         // Inner arrays are replaced by the split results, so each row holds as many parts as the
         // split gives, not always three.
         miniStmtArr = new String[miniStmtStr.size()][3];
-        // Runs to size()-1, so the last returned property never becomes a row.
-        for (int i = 0; i < miniStmtStr.size()-1; i++) {
+        for (int i = 0; i < miniStmtStr.size(); i++) {
             // Each row must split on ":::" into at least three parts (loan number, name, amount);
             // fewer throws here.
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
@@ -136,7 +135,7 @@ public class ContentLoansActivity extends AppCompatActivity {
 
         ArrayList<MiniStatementMD> list = new ArrayList<MiniStatementMD>();
         // Same bound as SplitValues, so the lists built there always have enough entries.
-        for (int n = 0; n < miniStmtStr.size()-1; n++) {
+        for (int n = 0; n < miniStmtStr.size(); n++) {
             ministmtMD = new MiniStatementMD(miniStmtDt.get(n), miniStmtDs.get(n), miniStmtAmounts.get(n));
             list.add(ministmtMD);
         }
@@ -208,9 +207,7 @@ public class ContentLoansActivity extends AppCompatActivity {
             }
             try {
                 Log.d("ANSWER", soapobject.toString());
-                // "INSUFFICIENT" is checked before the property count, so an empty reply throws
-                // here and is swallowed by the catch.
-                if (soapobject.getProperty(0).toString().equals("INSUFFICIENT")) {
+                if (soapobject.getPropertyCount() > 0 && soapobject.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 } else if (soapobject.getPropertyCount() > 0) {
                     int switchstmt = 0;

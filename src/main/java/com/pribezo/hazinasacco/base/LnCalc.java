@@ -220,7 +220,7 @@ public class LnCalc extends AppCompatActivity {
 
         totalPayment = 0.00;
         // With period 0 the float division does not throw. The loop is skipped and the monthly
-        // figure becomes 0 / 0, which is NaN.
+        // figure shown is 0.
         principalPerPeriod = (amount / period);
 
         for (int i = 0; i < period; i++) {
@@ -244,7 +244,7 @@ public class LnCalc extends AppCompatActivity {
                 amount = (float) (amount - principalPerPeriod);
             }
         }
-        MontlyPaymentTV.setText("Monthly repayment KES:    " + (new DecimalFormat("###,###,###.##")).format(totalPayment / period));
+        MontlyPaymentTV.setText("Monthly repayment KES:    " + (new DecimalFormat("###,###,###.##")).format(period == 0 ? 0 : totalPayment / period));
         TotalPaymentsTV.setText("Total payment KES:     " + (new DecimalFormat("###,###,###.##")).format(totalPayment));
     }
 
@@ -261,21 +261,22 @@ public class LnCalc extends AppCompatActivity {
         dialogBuilder.setTitle(title);
         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String amount =edt.getText().toString();
+                String amount =edt.getText().toString().replace(",", "").replace(" ", "");
                 if(msg.equals("amount")){
-                    if (!amount.equals("")) {
-                        // The input must be a plain integer; commas, decimals or spaces make
-                        // Integer.valueOf throw.
-                        int loan = Integer.valueOf(edt.getText().toString());
-                        str_amt = loan;
-                        // setProgress clamps to the bar's max and fires the amount listener, which
-                        // computes with the rounded bar value. The call below runs last, so the
-                        // figures shown are for the typed amount over the product's full period.
+                    if (amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                        // Thousands separators and spaces are dropped; the amount is capped at the
+                        // product's maximum, as the bar is.
+                        float loan = Float.valueOf(amount);
+                        str_amt = Math.min(loan, max);
+                        // setProgress fires the amount listener, which computes with the rounded bar
+                        // value. The call below runs last, so the figures shown, and the schedule,
+                        // are for the amount over the period on the bar.
                         seekloanamt.setProgress(Math.round(str_amt));
                         LnAmountET.setText("Amount: " + (new DecimalFormat("#,###.##")).format(str_amt));
-                        calculateloan(str_amt, interest, RepaymentPeriod);
+                        loanAmount = str_amt;
+                        calculateloan(str_amt, interest, seekperiod.getProgress());
                     }else{
-                        Toast.makeText(LnCalc.this,"should not be empty",Toast.LENGTH_LONG).show();
+                        Toast.makeText(LnCalc.this,amount.equals("") ? "should not be empty" : "Enter a valid amount",Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -439,11 +440,13 @@ public class LnCalc extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(SoapObject result) {
+            if (result == null) {
+                Toast.makeText(LnCalc.this, "Unable to get loan product types....: could not connect to the server", Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
 
-                // A null result throws NullPointerException here. Its message is null, so it is
-                // only printed and no toast appears. A response with no properties leaves the
-                // spinner empty.
+                // A response with no properties leaves the spinner empty.
                 if (result.getPropertyCount() > 0) {
                     for (int d = 0; d < result.getPropertyCount(); d++) {
                         AcctsList.add(result.getProperty(d).toString());

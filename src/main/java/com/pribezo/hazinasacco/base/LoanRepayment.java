@@ -240,6 +240,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                                     }
 
                                 }catch(Exception ex){
+                                    AmountET.setError("Enter a valid amount");
                                 }
 
                             }
@@ -374,7 +375,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             try {
 
                 // skip when the service reports INSUFFICIENT or returns no loans
-                if (!result.getProperty(0).toString().equals("INSUFFICIENT") && result.getPropertyCount() > 0
+                if (result.getPropertyCount() > 0 && !result.getProperty(0).toString().equals("INSUFFICIENT")
                         && !result.getProperty(0).toString().equals("anyType{}")) {
 
                     for (int j = 0; j < result.getPropertyCount(); j++) {
@@ -403,6 +404,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
     private class TransferrASync extends AsyncTask<ArrayList<String>, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(LoanRepayment.this);
+        private String error;
 
 
         protected void onPreExecute() {
@@ -452,7 +454,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
             }catch(Exception err){
 
-                Alert("MSG",err.getMessage());
+                error = err.getMessage();
 
             }
 
@@ -487,6 +489,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                         Alert("Failed", "Your request has failed because outstanding balance is 0");
                     }
 
+                } else {
+                    Alert("Failed", error != null ? error : "Could not connect to the server");
                 }
 
             } catch (Exception ex) {

@@ -119,7 +119,7 @@ public class LoanShcheduleActivity extends AppCompatActivity {
 
         miniStmtArr = new String[miniStmtStr.size()][3];
 
-        for (int i = 0; i < miniStmtStr.size() - 1; i++) {
+        for (int i = 0; i < miniStmtStr.size(); i++) {
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
             miniStmtDt.add(miniStmtArr[i][0]);
             miniStmtDs.add(miniStmtArr[i][1]);

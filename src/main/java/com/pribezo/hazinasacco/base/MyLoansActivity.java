@@ -114,10 +114,9 @@ public class MyLoansActivity extends AppCompatActivity {
     public void SplitACC() {
         try {
 
-            // A first row shorter than 20 characters counts as no data. An empty list or a row
-            // with fewer than three fields throws, and the empty catch leaves whatever was already
-            // added.
-            if (balLST.get(0).length() < 20) {
+            // A first row without the ":::" separator counts as no data. An empty list or a row
+            // with fewer than three fields throws, and the catch says that no data was loaded.
+            if (!balLST.get(0).contains(":::")) {
                 Alert("No Data Found", "Could not load data");
             } else {
                 balArray = new String[balLST.size()][3];
@@ -140,6 +139,7 @@ public class MyLoansActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            Alert("No Data Found", "Could not load data");
         }
     }
 
