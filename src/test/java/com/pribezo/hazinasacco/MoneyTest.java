@@ -49,12 +49,30 @@ public class MoneyTest extends AppTest {
         type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, "40");
         click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
         assertEquals("Amount should be greater than 50", ((EditText) withdraw.findViewById(R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt)).getError());
+        ((EditText) withdraw.findViewById(R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt)).setError(null);
+        type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, ".");
+        click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
+        assertEquals("Amount should be greater than 50", ((EditText) withdraw.findViewById(R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt)).getError());
 
         type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, "1500");
         click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
         answer(true);
         assertTrue(alert().startsWith("Completed: Dear Customer, your request to withdraw KES 1500.0 from Acc: " + ORDINARY));
         assertEquals(23500, balance(ORDINARY), 0);
+    }
+
+    @Test
+    public void aRefusedWithdrawalIsReportedAsFailed() throws Exception {
+        MainActivity main = menu();
+        click(main, R.id.withdraw_img_v);
+        WithdrawalActivity withdraw = startNext(main, WithdrawalActivity.class);
+        select(withdraw, R.id.myAccTransactWithdrawMyPhoneSelAccSpinner, 0);
+        type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, "1500");
+        service.member(JANE).code = "00000";
+        click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
+        answer(true);
+        assertEquals("Failed. : Could not connect to the server", alert());
+        assertEquals(25000, balance(ORDINARY), 0);
     }
 
     private DepositCashActivity deposit(int option) throws Exception {
@@ -76,6 +94,27 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
+    public void aDepositGoesToNoAccountLeftFromAnotherPanelAndAFailedOneSaysWhy() throws Exception {
+        DepositCashActivity deposit = deposit(R.id.rdo_bosa);
+        select(deposit, R.id.AccFromBosa, 0);
+        service.member(JANE).code = "00000";
+        click(deposit, R.id.rdo_fosa);
+        type(deposit, R.id.etAmount, "700");
+        click(deposit, R.id.bPay);
+        assertEquals("Warning: account number is null", alert());
+        assertEquals(20000, service.member(JANE).bosa.get("Shares Capital").balance, 0);
+
+        deposit = deposit(R.id.rdo_fosa);
+        select(deposit, R.id.AccFromSPN, 1);
+        type(deposit, R.id.etAmount, "700");
+        service.stop();
+        service = null;
+        click(deposit, R.id.bPay);
+        String failed = alert();
+        assertTrue(failed, failed.startsWith("FAILED: ") && !failed.endsWith("Could not connect to the server"));
+    }
+
+    @Test
     public void aLoanDepositAboveTheLoanIsRefusedAndOneWithinRepaysIt() throws Exception {
         DepositCashActivity deposit = deposit(R.id.rdo_loan);
         select(deposit, R.id.AccloanSPN, 0);
@@ -83,10 +122,10 @@ public class MoneyTest extends AppTest {
         click(deposit, R.id.bPayloan);
         assertEquals("Amount is greater than loan", ((EditText) deposit.findViewById(R.id.etAmountloan)).getError());
 
-        type(deposit, R.id.etAmountloan, "5000");
+        type(deposit, R.id.etAmountloan, "4999.5");
         click(deposit, R.id.bPayloan);
         assertTrue(alert().startsWith("SENT"));
-        assertEquals(145000, service.loan("LN0001").balance, 0);
+        assertEquals(145000.5, service.loan("LN0001").balance, 0);
     }
 
     private AnimatedEditTextWidgetsActivity buyAirtimeUpToThePin() throws Exception {
@@ -97,6 +136,9 @@ public class MoneyTest extends AppTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         PurchaseAirtimeActivity purchase = startNext(main, PurchaseAirtimeActivity.class);
         click(purchase, R.id.rdo_myphone);
+        type(purchase, R.id.etAmountmyphone, ".");
+        click(purchase, R.id.bPurchasemyphone);
+        assertEquals("Amount is Required", ShadowToast.getTextOfLatestToast());
         type(purchase, R.id.etAmountmyphone, "100");
         click(purchase, R.id.bPurchasemyphone);
         answer(true);
@@ -203,6 +245,14 @@ public class MoneyTest extends AppTest {
         answer(true);
         assertEquals("Failed: Could not connect to the server", alert());
         assertEquals(5000, balance(PETERS), 0);
+        answer(true);
+
+        service.stop();
+        service = null;
+        click(other, R.id.transferBT);
+        answer(true);
+        String failed = alert();
+        assertTrue(failed, failed.startsWith("Failed: ") && !failed.endsWith("Could not connect to the server"));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                                     Alert("INTERNET CONNECTION", "No Internet Connection");
                                 }
                             } catch (Exception e) {
-
+                                AmountET.setError("Enter a valid amount");
                             }
 
                         }
@@ -248,6 +248,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
     private class TransferrASync extends AsyncTask<ArrayList<String>, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(
                 BackOfficeTransfer.this);
+        private String error;
         protected void onPreExecute() {
             dialog.setMessage("Sending request...");
             dialog.show();
@@ -284,7 +285,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                 }
 
             } catch (Exception e) {
-                Alert("MSG", e.getMessage().toString());
+                error = e.getMessage();
             }
 
             return Feedback;
@@ -298,7 +299,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
 
             if (result == null) {
                 Alert("FAILED",
-                        "Could not connect to the server");
+                        error != null ? error : "Could not connect to the server");
 
             } else if (result.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
 
@@ -370,12 +371,14 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
             if (result != null) {
                 try {
                     String[] st = result.split(":::");
-                    selectedACCFromSTR = st[0];
                     SelectedNameFromSTR = st[1];
+                    selectedACCFromSTR = st[0];
                     AccountFromTV.setText(SelectedNameFromSTR);
                 } catch (Exception e) {
-
+                    Alert("FAILED", "Could not load your account");
                 }
+            } else {
+                Alert("FAILED", "Could not connect to the server");
             }
         }
     }

@@ -151,6 +151,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 // The listener fires on both check and uncheck. Acting only when this button is
                 // checked keeps the deselected button from starting a second request.
                 if (rdofosa.isChecked()) {
+                    SelectedACCNoFromSTR = null;
                     conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
                     if (conn) {
                         try {
@@ -202,6 +203,7 @@ public class DepositCashActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (rdoloan.isChecked()) {
+                    SelectedACCNoFromSTR = null;
                     conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
                     if (conn) {
                         try {
@@ -329,6 +331,7 @@ public class DepositCashActivity extends AppCompatActivity {
         bBOSA = (Button) this.findViewById(R.id.bBOSA);
         bLoan = (Button) this.findViewById(R.id.bPayloan);
         bother = (Button) this.findViewById(R.id.bPayother);
+        bConfirm = (Button) this.findViewById(R.id.bConfirm);
 
         bPay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -391,10 +394,11 @@ public class DepositCashActivity extends AppCompatActivity {
                     // e.g. " 12,500.75" gives 12500.75.
                     double amountloan = Double.parseDouble(LoanAmt.replace(",","").trim());
 
-                    // The amount must parse as a whole number, so "100.5" throws here. The loan is
-                    // truncated, e.g. 12500.75 becomes 12500, which allows 12500 and rejects
-                    // 12501.
-                    if(Integer.parseInt(amount) > (int)amountloan){
+                    // An amount that is not a number is refused; otherwise it may not exceed the
+                    // loan, e.g. 12500.75 allows 12500.75 and rejects 12501.
+                    if (!amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                        etAmountLoan.setError("Enter a valid amount");
+                    } else if(Double.parseDouble(amount) > amountloan){
                         etAmountLoan.setError("Amount is greater than loan");
                     }else {
                         etAmountLoan.setError(null);
@@ -473,6 +477,7 @@ public class DepositCashActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             this.dialog.setMessage("Getting loans...");
+            this.dialog.show();
         }
 
         @Override
@@ -537,14 +542,13 @@ public class DepositCashActivity extends AppCompatActivity {
 
             try {
                 AccNamesList.clear();
-                // A first entry shorter than 20 characters is taken to mean no data. Only the
+                // A first entry without the ":::" separator is taken to mean no data. Only the
                 // first entry is tested.
-                if (((String) balLST.get(0)).length() < 20) {
+                if (!((String) balLST.get(0)).contains(":::")) {
                     Alert("No Data Found", "Could not load data");
                 } else {
                     // Each row of 4 is replaced by the split result. An entry with fewer than
-                    // three ":::" parts throws on index, the catch swallows it, and the spinner is
-                    // left unfilled.
+                    // three ":::" parts throws on index, and the catch says no data was loaded.
                     balArray = new String[balLST.size()][4];
                     for (int i = 0; i < balLST.size(); i++) {
                         // Each entry is ":::"-separated; the first three parts are shown in the spinner
@@ -558,6 +562,7 @@ public class DepositCashActivity extends AppCompatActivity {
                     setAccFromDataMemberAccount(AccNamesList);
                 }
             } catch (Exception e) {
+                Alert("No Data Found", "Could not load data");
             }
 
         }
@@ -599,6 +604,7 @@ public class DepositCashActivity extends AppCompatActivity {
             AsyncTask<String, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(
                 DepositCashActivity.this);
+        private String error;
 
         @Override
         protected void onPreExecute() {
@@ -640,8 +646,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-                Alert("MSG", ex
-                        .getMessage().toString());
+                error = ex.getMessage();
             }
 
             return null;
@@ -656,7 +661,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 }
 
                 if (result == null) {
-                    Alert("FAILED", "Could not connect to the server");
+                    Alert("FAILED", error != null ? error : "Could not connect to the server");
                 } else if (result.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     Alert("SENT","Please wait for a pop up from Safaricom and enter your Service PIN.");
                 } else {

@@ -287,6 +287,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                                             Alert("INTERNET CONNECTION", "No Internet Connection");
                                         }
                                     } catch (Exception e) {
+                                        AmountToET.setError("Enter a valid amount");
                                     }
                                 }
                             });
@@ -372,6 +373,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
 
     private class transFunds extends AsyncTask<ArrayList<String>, Void, String> {
         private final ProgressDialog dlgg = new ProgressDialog(FrontOfficeTransferBTNMyacc.this);
+        private String error;
 
         @Override
         protected void onPreExecute() {
@@ -402,7 +404,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                 transportSE.call(SURE_SOAP_ACTION_TRANSFER, envelopSOAP);
 
                 // On a SOAP fault, or any exception, result_ stays null, and onPostExecute shows
-                // the "Failed" dialog.
+                // the "Failed" dialog with the fault or error text.
                 if (!(envelopSOAP.bodyIn instanceof SoapFault)) {
                     SoapObject rspSoapOK = (SoapObject) envelopSOAP.bodyIn;
                     // The last property of the response body is taken as the status string.
@@ -410,9 +412,10 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                     return result_.trim();
                 } else {
                     SoapFault err = (SoapFault) envelopSOAP.bodyIn;
-                    String dataerror = err.faultstring;
+                    error = err.faultstring;
                 }
             } catch (Exception ex) {
+                error = ex.getMessage();
             }
             return result_;
         }
@@ -426,7 +429,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
 
                 if (result == null) {
                     // no response or a SOAP fault
-                    Alert("Failed", "Unable to reach the server,");
+                    Alert("Failed", error != null ? error : "Unable to reach the server,");
                 } else if (result.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     // AmountSTR was set in setRequestParameters. The account fields are read now,
                     // so a selection changed while the request was running would appear in this

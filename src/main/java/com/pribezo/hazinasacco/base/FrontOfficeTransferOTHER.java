@@ -302,6 +302,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
      */
     private class transFunds extends AsyncTask<ArrayList<String>, Void, String> {
         private final ProgressDialog progressDialog = new ProgressDialog(FrontOfficeTransferOTHER.this);
+        private String error;
 
         protected void onPreExecute() {
             progressDialog.setMessage("Sending request...");
@@ -338,7 +339,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                     rp = String.valueOf(response.getProperty(response.getPropertyCount() - 1)).trim();
                 }
             } catch (Exception e) {
-                Alert("MSG", e.getMessage().toString());
+                error = e.getMessage();
             }
 
             return rp;
@@ -353,7 +354,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 }
 
                 if (result == null) {
-                    Alert("Failed", "Could not connect to the server");
+                    Alert("Failed", error != null ? error : "Could not connect to the server");
                 } else {
                     // Matching ignores case, so "true", "True" and "TRUE" all count as success.
                     // Any unlisted status falls through to the last branch.

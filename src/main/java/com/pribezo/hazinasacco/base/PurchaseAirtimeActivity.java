@@ -201,8 +201,8 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 				mychoice = "Myphone";
 
 				Amountmyphone = AmountMyphoneToET.getText().toString().trim();
-				// An empty amount stops here. Any other text goes straight to parseDouble.
-				if (Amountmyphone.length() > 0) {
+				// An empty or non-numeric amount stops here.
+				if (Amountmyphone.matches("\\d+\\.?\\d*|\\.\\d+")) {
 					AmountSTR = Double.parseDouble(Amountmyphone);
 
 					try {
@@ -264,18 +264,17 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 				phoneNo = MyphoneotherET.getText().toString().trim();
 
 				// This counts characters, not digits, so any 10-character text passes this check.
-				if (phoneNo.length() < 10) {// Check if the phone is 10 digits
+				if (phoneNo.length() != 10) {// Check if the phone is 10 digits
 											// long
 
 					Toast.makeText(PurchaseAirtimeActivity.this, "Phone number should be 10 digits", Toast.LENGTH_SHORT)
 							.show();
 				} else if (phoneNo.length() == 10) {
 					// Drops the first character and adds the country code, so "0712345678" becomes
-					// "+254712345678". Input longer than 10 characters matches neither branch, so
-					// nothing happens and no message is shown.
+					// "+254712345678".
 					phoneNo = "+254" + phoneNo.substring(1, 10);
 
-					if (Amountother != null && Amountother.length() > 0) {
+					if (Amountother != null && Amountother.matches("\\d+\\.?\\d*|\\.\\d+")) {
 
 						if (phoneNo != null) {
 
@@ -322,6 +321,8 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 								e.printStackTrace();
 							}
 						}
+					} else {
+						Toast.makeText(PurchaseAirtimeActivity.this, "Amount is Required", Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -443,6 +444,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 		 * thread while the activity is alive.
 		 */
 		private final ProgressDialog dlgg = new ProgressDialog(PurchaseAirtimeActivity.this);
+		private String error;
 
 		// can use UI thread here
 		@Override
@@ -483,9 +485,9 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
 				androidHttpTransport.call(SURE_SOAP_ACTION_TRANSFER, envelope);
 				// A SOAP fault leaves this branch without returning, so the method returns null.
-				// The user then sees the generic error.
+				// The user then sees the fault text.
 				if (envelope.bodyIn instanceof SoapFault) {
-					String str = ((SoapFault) envelope.bodyIn).faultstring;
+					error = ((SoapFault) envelope.bodyIn).faultstring;
 				} else {
 
 					// the last property of the response holds the result string
@@ -493,13 +495,14 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 					final int cc = responsee.getPropertyCount();
 
 					// Only the last response property is read. A response with no properties
-					// throws here, is caught below, and ends as the generic error.
+					// throws here, is caught below, and ends as an error.
 					final String rr = String.valueOf(responsee.getProperty(cc - 1)).trim();
 					/* SUCCESS : TRUE */
 					return rr;
 				}
 
 			} catch (Exception e) {
+				error = e.getMessage();
 			}
 
 			return null;
@@ -514,7 +517,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 					dlgg.dismiss();
 				}
 				if (response == null) {
-					Alert("Failed. ", "an error occured processing your request.");
+					Alert("Failed. ", error != null ? error : "an error occured processing your request.");
 				} else if (response.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
 					// AmountSTR is used only for this message. The amount actually sent is the
 					// trimmed text at index 7.

@@ -322,9 +322,8 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
         // Nothing is sent until the spinner listener has stored an account number.
         if(AccFromNo != null && !AccFromNo.equals("")) {
         if (AmountToET.getText().toString() != null && !AmountToET.getText().toString().equals("")) {
-            // Exactly 50 passes; anything below 50 is rejected. Text that is not a number throws
-            // here, outside both try blocks.
-            if (Double.parseDouble(AmountToET.getText().toString().trim()) < 50) {
+            // Exactly 50 passes; anything below 50, or text that is not a number, is rejected.
+            if (!AmountRecSTR.matches("\\d+\\.?\\d*|\\.\\d+") || Double.parseDouble(AmountRecSTR) < 50) {
                 AmountToET.setError("Amount should be greater than 50");
             } else {
                 //confirm
@@ -452,11 +451,11 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 if (dlgg.isShowing())
                     dlgg.dismiss();
 
-                // A null result (fault or exception in doInBackground) throws NullPointerException
-                // here. That is caught below, and since the dialog is already dismissed, nothing
-                // is shown to the user. Matching is case-insensitive, and unknown codes fall
-                // through to the generic failure alert.
-                if (result2.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
+                // A null result (fault or exception in doInBackground) is a failure. Matching is
+                // case-insensitive, and unknown codes fall through to the generic failure alert.
+                if (result2 == null) {
+                    Alert("Failed. ", "Could not connect to the server");
+                } else if (result2.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     // AmountSTR is a double and prints with a decimal, e.g. "KES 1500.0".
                     String Msg = "Dear Customer, your request to withdraw KES " + AmountSTR + " from Acc: " + SelectedACCNoFromSTR + " has been received and is being processed. You will receive an SMS confirmation shortly..Thank you for using CloudPESA.";
                     Alert("Completed", Msg);
