@@ -124,13 +124,19 @@ public class LoansTest extends AppTest {
         assertEquals(Arrays.asList("LN0002 | Peter Otieno | 15000"), rows(guaranteed, R.id.lstLoanqurantor));
     }
 
-    @Test
-    public void aRepaymentLowersTheLoanAndNeedsAnAmount() throws Exception {
+    /** Opens the repayment screen with the main account and the first loan chosen. */
+    private LoanRepayment repayment() throws Exception {
         LoansActivity loans = loans(JANE, "1234");
         click(loans, R.id.img_loanrepayment);
         LoanRepayment repay = startNext(loans, LoanRepayment.class);
         select(repay, R.id.AccFromLoan, 0);
         select(repay, R.id.LoanNoET, 0);
+        return repay;
+    }
+
+    @Test
+    public void aRepaymentLowersTheLoanAndNeedsAnAmount() throws Exception {
+        LoanRepayment repay = repayment();
         click(repay, R.id.transferBT);
         assertEquals(repay.getString(R.string.error_empty), ((EditText) repay.findViewById(R.id.AmtET)).getError());
 
@@ -144,11 +150,7 @@ public class LoansTest extends AppTest {
 
     @Test
     public void aRepaymentThatCannotReachTheServiceIsReportedAsFailed() throws Exception {
-        LoansActivity loans = loans(JANE, "1234");
-        click(loans, R.id.img_loanrepayment);
-        LoanRepayment repay = startNext(loans, LoanRepayment.class);
-        select(repay, R.id.AccFromLoan, 0);
-        select(repay, R.id.LoanNoET, 0);
+        LoanRepayment repay = repayment();
         type(repay, R.id.AmtET, "10000");
         click(repay, R.id.transferBT);
         service.stop();

@@ -40,12 +40,18 @@ public class MoneyTest extends AppTest {
         return service.account(account).balance;
     }
 
-    @Test
-    public void aWithdrawalIsCompletedAndTakenOffTheAccount() throws Exception {
+    /** Opens the withdrawal screen with the main account chosen. */
+    private WithdrawalActivity withdrawal() throws Exception {
         MainActivity main = menu();
         click(main, R.id.withdraw_img_v);
         WithdrawalActivity withdraw = startNext(main, WithdrawalActivity.class);
         select(withdraw, R.id.myAccTransactWithdrawMyPhoneSelAccSpinner, 0);
+        return withdraw;
+    }
+
+    @Test
+    public void aWithdrawalIsCompletedAndTakenOffTheAccount() throws Exception {
+        WithdrawalActivity withdraw = withdrawal();
         type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, "40");
         click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
         assertEquals("Amount should be greater than 50", ((EditText) withdraw.findViewById(R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt)).getError());
@@ -63,10 +69,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void aRefusedWithdrawalIsReportedAsFailed() throws Exception {
-        MainActivity main = menu();
-        click(main, R.id.withdraw_img_v);
-        WithdrawalActivity withdraw = startNext(main, WithdrawalActivity.class);
-        select(withdraw, R.id.myAccTransactWithdrawMyPhoneSelAccSpinner, 0);
+        WithdrawalActivity withdraw = withdrawal();
         type(withdraw, R.id.myAccTransactWithdrawToMyPhoneAmtEdtxt, "1500");
         service.member(JANE).code = "00000";
         click(withdraw, R.id.myAccTransactWithdrawToMyPhoneBtn);
