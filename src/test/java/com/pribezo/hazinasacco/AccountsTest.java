@@ -38,11 +38,15 @@ public class AccountsTest extends AppTest {
         assertEquals("No transactions Found.", alert());
     }
 
+    private BalancesActivity balances(String phone, String pin) throws Exception {
+        MainActivity main = menu(phone, pin);
+        click(main, R.id.balance_img_v);
+        return startNext(main, BalancesActivity.class);
+    }
+
     @Test
     public void balancesListEveryAccount() throws Exception {
-        MainActivity main = menu(JANE, "1234");
-        click(main, R.id.balance_img_v);
-        BalancesActivity balances = startNext(main, BalancesActivity.class);
+        BalancesActivity balances = balances(JANE, "1234");
         assertEquals(Arrays.asList("Balance: | Ordinary Savings 0101000123456 | KES. 25000.00",
                 "Balance: | Holiday Savings 0101000654321 | KES. 8000.00",
                 "Balance: | Deposit Contribution | KES. 120000.00",
@@ -53,9 +57,7 @@ public class AccountsTest extends AppTest {
     @Test
     public void aShortBalanceEntryIsShownToo() throws Exception {
         service.member(PETER).fosa.add(0, new SaccoService.Account(PETER, "7", "Sav", 500));
-        MainActivity main = menu(PETER, "4321");
-        click(main, R.id.balance_img_v);
-        BalancesActivity balances = startNext(main, BalancesActivity.class);
+        BalancesActivity balances = balances(PETER, "4321");
         assertEquals("Balance: | Sav 7 | KES. 500.00", rows(balances, R.id.ballist).get(0));
     }
 
@@ -71,9 +73,7 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void aRefusedSessionGetsAnErrorInsteadOfBalances() throws Exception {
-        MainActivity main = menu(JANE, "9999");
-        click(main, R.id.balance_img_v);
-        startNext(main, BalancesActivity.class);
+        balances(JANE, "9999");
         assertEquals("FAILED:  An error occured while processing request, kindly retry later.", alert());
     }
 }
