@@ -623,10 +623,8 @@ public class DepositCashActivity extends AppCompatActivity {
                 request.addProperty("acc", params[2]);
                 request.addProperty("amount", params[3]);
 
-                // 110 is the value of SoapEnvelope.VER11, the same SOAP 1.1 version the loan
-                // lookup uses.
                 final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 
@@ -694,7 +692,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 request.addProperty("saccoID", params[1]);
 
                 final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -193,8 +194,7 @@ public class DetailedActivity extends AppCompatActivity {
                 Log.d("MINphone", params[0].toString());
                 Log.d("MINsaccoID", params[1].toString());
 
-                // 110 is ksoap2's value for SOAP 1.1, the same as SoapEnvelope.VER11.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(soapobj);
 

@@ -85,7 +85,7 @@ public class LoginUserActivity extends AppCompatActivity {
             fingerprint.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent(getApplicationContext(),
                                 FingerprintActivity.class);
                         startActivity(intent);

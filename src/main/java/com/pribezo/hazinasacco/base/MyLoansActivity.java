@@ -26,6 +26,7 @@ import com.pribezo.hazinasacco.shared.InternetConnStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -189,9 +190,8 @@ public class MyLoansActivity extends AppCompatActivity {
 
                 request.addProperty("phone", arg0[0].toString());
                 request.addProperty("saccoID", arg0[1].toString());
-                // 110 is the SOAP 1.1 envelope version. The dotNet flag changes how the request is
-                // serialized.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                // The dotNet flag changes how the request is serialized.
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
