@@ -195,8 +195,8 @@ public class ACCMemberActivity extends AppCompatActivity {
             try {
                 SoapObject request = new SoapObject
                         (SURE_WSDL_NAMESPACE, SURE_METHOD_MEMBER);
-                request.addProperty("phone", (String) params[0].toString());
-                request.addProperty("saccoID", (String) params[1].toString());
+                request.addProperty("phone", params[0].toString());
+                request.addProperty("saccoID", params[1].toString());
                 SoapSerializationEnvelope envelope =
                         new SoapSerializationEnvelope
                                 (SoapEnvelope.VER11);
@@ -231,7 +231,7 @@ public class ACCMemberActivity extends AppCompatActivity {
                 if (result == null) {//Handles timeouts
                     Alert("Oops,an error occurred while connecting to the server.");
                 } else {
-                    ACCMemberActivity.this.result = result.toString();
+                    ACCMemberActivity.this.result = result;
                     ACCMemberActivity.this.split();
                 }
                 if (this.dialog.isShowing()) {

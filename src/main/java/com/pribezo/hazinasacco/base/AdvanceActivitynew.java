@@ -616,7 +616,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
                     // Only the last property of the response is read. The service's answer is
                     // expected in that position.
                     String responseStr = result.getProperty(result.getPropertyCount() - 1).toString();
-                    SOAPResult = responseStr.toString();
+                    SOAPResult = responseStr;
                 }
 
             } catch (Exception ex) {
@@ -699,7 +699,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject result=(SoapObject) envelope.bodyIn;
                     String responseStr = result.getProperty(result.getPropertyCount() - 1).toString();
-                    SOAPResult = responseStr.toString();
+                    SOAPResult = responseStr;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -727,7 +727,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
 
                 // A reply that is not numeric throws here. It is caught by the outer catch, so no
                 // dialog or toast is shown.
-                amt=datat == null ? 0 : new Double(datat.toString());
+                amt=datat == null ? 0 : new Double(datat);
 
 
                 // A null reply means a fault or a network error. A toast is used here, so the

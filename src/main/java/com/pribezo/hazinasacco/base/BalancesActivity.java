@@ -91,7 +91,7 @@ public class BalancesActivity extends AppCompatActivity {
             try {
                 // This runs before the lists below are created; that is fine because onPostExecute
                 // runs on the UI thread only after onCreate has returned.
-                new BalancesActivity.getBals().execute(phoneSTR, saccoIDSTR);
+                new getBals().execute(phoneSTR, saccoIDSTR);
             } catch (Exception e) {
                 e.printStackTrace();
             }

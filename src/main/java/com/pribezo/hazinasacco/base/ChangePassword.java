@@ -196,7 +196,7 @@ public class ChangePassword extends AppCompatActivity {
                 // null covers faults, network errors and parse errors alike.
                 if (str == null) {
                     Alert("Failed", "An error occured while processing request, kindly retry later.!");
-                } else if (str.toString().equalsIgnoreCase("true")) {
+                } else if (str.equalsIgnoreCase("true")) {
                     GlobalSettings.setPIN(newPIN);
                     PreferenceManager.getDefaultSharedPreferences(ChangePassword.this).edit().putString("UserPIN", newPIN).commit();
                     Alert("Success", "You have successfuly changed your Pin!");

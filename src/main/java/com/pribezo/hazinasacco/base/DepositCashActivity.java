@@ -544,7 +544,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 AccNamesList.clear();
                 // A first entry without the ":::" separator is taken to mean no data. Only the
                 // first entry is tested.
-                if (!((String) balLST.get(0)).contains(":::")) {
+                if (!balLST.get(0).contains(":::")) {
                     Alert("No Data Found", "Could not load data");
                 } else {
                     // Each row of 4 is replaced by the split result. An entry with fewer than
@@ -552,7 +552,7 @@ public class DepositCashActivity extends AppCompatActivity {
                     balArray = new String[balLST.size()][4];
                     for (int i = 0; i < balLST.size(); i++) {
                         // Each entry is ":::"-separated; the first three parts are shown in the spinner
-                        balArray[i] = ((String) balLST.get(i)).split(":::");
+                        balArray[i] = balLST.get(i).split(":::");
 
                         // The label is later split on ":" to recover its parts.
                         // "L01:::Loan:::12,500" shows as "L01: Loan: 12,500" and splits back to
@@ -737,7 +737,7 @@ public class DepositCashActivity extends AppCompatActivity {
             for (int i = 0; i < AcctsFrom.size(); i++) {
 
 
-                AccountArrFrom[i] = ((String) AcctsFrom.get(i)).split(":::");
+                AccountArrFrom[i] = AcctsFrom.get(i).split(":::");
                 // The label is "account: name" and is split back on ":" when an item is selected.
                 // The name must therefore not contain ':'.
                 AccNameListFrom.add(AccountArrFrom[i][0] + ": " + AccountArrFrom[i][1]);

@@ -134,15 +134,15 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
 
             String rp = null;
             try {
-                SoapObject request = new SoapObject(FrontOfficeTransferOTHER.SURE_WSDL_NAMESPACE, FrontOfficeTransferOTHER.SURE_METHOD_ACCTS_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
                 request.addProperty("phone", params[0].toString());
                 request.addProperty("saccoID", params[1].toString());
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // Serializes parameters in the form .NET SOAP services expect.
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpTransportSE androidHttpTransport = new HttpTransportSE(FrontOfficeTransferOTHER.SURE_SOAP_ADDR);
-                androidHttpTransport.call(FrontOfficeTransferOTHER.SURE_SOAP_ACTION_WSS_ACC, envelope);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
+                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
 
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject response = (SoapObject) envelope.bodyIn;
@@ -314,7 +314,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
 
             String rp = null;
             try {
-                SoapObject request = new SoapObject(FrontOfficeTransferOTHER.SURE_WSDL_NAMESPACE, FrontOfficeTransferOTHER.SURE_METHOD_TRANSFER);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
                 request.addProperty("phone", strings[0].get(0));
                 request.addProperty("saccoID", SaccoidSTR);
                 request.addProperty("accFROM", strings[0].get(2).toString().trim());
@@ -329,8 +329,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpTransportSE androidHttpTransport = new HttpTransportSE(FrontOfficeTransferOTHER.SURE_SOAP_ADDR);
-                androidHttpTransport.call(FrontOfficeTransferOTHER.SURE_SOAP_ACTION_TRANSFER, envelope);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
+                androidHttpTransport.call(SURE_SOAP_ACTION_TRANSFER, envelope);
 
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject response = (SoapObject) envelope.bodyIn;

@@ -329,7 +329,7 @@ public class LnCalc extends AppCompatActivity {
                     AccountsArr[i] = AcctsList.get(i).split(":::");
                     if (SelectedNameFromSTR.equals(AccountsArr[i][0])) {
                         // the amount
-                        max = Integer.valueOf(AccountsArr[i][3].toString().replace(",", "").trim());
+                        max = Integer.valueOf(AccountsArr[i][3].replace(",", "").trim());
                         // The max is set before the progress because SeekBar clamps progress to
                         // the current max.
                         seekloanamt.setMax(max);
@@ -338,10 +338,10 @@ public class LnCalc extends AppCompatActivity {
                         // call below runs last with all three new values.
                         seekloanamt.setProgress(max);
                         // the interest
-                        interest =Integer.valueOf(AccountsArr[i][1].toString().replace(",", "").trim());
+                        interest =Integer.valueOf(AccountsArr[i][1].replace(",", "").trim());
 
                         // the periods
-                        RepaymentPeriod=Integer.valueOf(AccountsArr[i][2].toString().replace(",", "").trim());
+                        RepaymentPeriod=Integer.valueOf(AccountsArr[i][2].replace(",", "").trim());
                         seekperiod.setMax(RepaymentPeriod);
                         seekperiod.setProgress(RepaymentPeriod);
                         // send to calculator for computation

@@ -172,11 +172,11 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         ArrayList<String> ANYVAR = new ArrayList<String>();
 
         AmountSTR = Double.parseDouble(AmountET.getText().toString());
-        LoanNumberTo = SelectedACCNoTOSTR.toString().trim();
+        LoanNumberTo = SelectedACCNoTOSTR.trim();
 
         ANYVAR.add(PhoneSTR);
         ANYVAR.add(SelectedACCNoFromSTR);
-        ANYVAR.add(String.valueOf(LoanNumberTo));
+        ANYVAR.add(LoanNumberTo);
         ANYVAR.add(String.valueOf(AmountSTR));
 
         return ANYVAR;
@@ -218,7 +218,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 AmountET.setError(getString(R.string.error_empty));
 
             } else {
-                if(SelectedACCNoTOSTR.toString()==null || SelectedACCNoTOSTR.toString().equals("")){
+                if(SelectedACCNoTOSTR==null || SelectedACCNoTOSTR.equals("")){
                 Toast.makeText(this,"You have not selected loan",Toast.LENGTH_LONG ).show();
                 }else{
 

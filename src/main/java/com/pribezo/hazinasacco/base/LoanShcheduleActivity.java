@@ -188,7 +188,7 @@ public class LoanShcheduleActivity extends AppCompatActivity {
                 // Groups thousands and keeps at most two decimals, so 1120 shows as "1,120" and
                 // 1108.8 as "1,108.8".
                 sdecamt = new DecimalFormat("###,###,###.##").format(insta);
-                miniStmtAmounts.add(String.valueOf(sdecamt));
+                miniStmtAmounts.add(sdecamt);
                 i++;
                 if (Balancc != op) {
                     Balancc = Balancc - op;
@@ -225,7 +225,7 @@ public class LoanShcheduleActivity extends AppCompatActivity {
                     finalbal = -1 * finalbal;
                 }
                 sdecamt = new DecimalFormat("###,###,###.##").format(insta);
-                miniStmtAmounts.add(String.valueOf(sdecamt));
+                miniStmtAmounts.add(sdecamt);
                 i++;
                 Balancc = Balancc - op;
             }

@@ -2,7 +2,7 @@ package com.pribezo.hazinasacco.base;
 
 import android.view.animation.Interpolator;
 
-public class MyBounceInterpolator implements android.view.animation.Interpolator {
+public class MyBounceInterpolator implements Interpolator {
 
     double mAmplitude = 1;
     double mFrequency = 10;
@@ -19,9 +19,9 @@ public class MyBounceInterpolator implements android.view.animation.Interpolator
 
         // At time 0 this is -1, so output starts at 0; mAmplitude is the decay time constant, and
         // larger values settle slower.
-        double exe=(-1*Math.pow(Math.E, -time/ (double) mAmplitude));
+        double exe=(-1*Math.pow(Math.E, -time/ mAmplitude));
 
-        return (float) (exe*Math.cos(mFrequency * (double) time) + 1);
+        return (float) (exe*Math.cos(mFrequency * time) + 1);
     }
 
 }

@@ -96,7 +96,7 @@ public class MyLoansActivity extends AppCompatActivity {
             conn = true;
 
             try {
-                new MyLoansActivity.getBals().execute(phoneSTR, saccoIDSTR);
+                new getBals().execute(phoneSTR, saccoIDSTR);
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -364,7 +364,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 		ResultList.add(PhoneSTR); // 4
 		ResultList.add(ServiceProviderName); // 5
 		ResultList.add(providerID); // 6
-		ResultList.add(String.valueOf(Amountmyphone));// 7
+		ResultList.add(Amountmyphone);// 7
 
 		return ResultList;
 
@@ -384,7 +384,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 		ResultList.add(phoneNo); // 4
 		ResultList.add(ServiceProviderName); // 5
 		ResultList.add(providerID); // 6
-		ResultList.add(String.valueOf(Amountother));// 7
+		ResultList.add(Amountother);// 7
 
 		return ResultList;
 

@@ -292,7 +292,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 if (result2 == null) {
                     Toast.makeText(WithdrawalActivity.this, "Failed to load accounts please retry again....: ", Toast.LENGTH_LONG).show();
                 } else {
-                    result = result2.toString();
+                    result = result2;
 
                     //split
                     SplitItems();
