@@ -112,8 +112,7 @@ public class Confirm extends AppCompatActivity {
                 ht.call(SURE_SOAP_ACTION, sse);
 
                 if (!(sse.bodyIn instanceof SoapFault)) {
-                    SoapObject soapResponse;
-                    soapResponse = (SoapObject) sse.bodyIn;
+                    SoapObject soapResponse = (SoapObject) sse.bodyIn;
                     response = soapResponse.getProperty((soapResponse.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {

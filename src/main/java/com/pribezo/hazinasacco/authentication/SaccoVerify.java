@@ -135,8 +135,7 @@ public class SaccoVerify extends AppCompatActivity {
                 HttpTransportSE httpRequest = new HttpTransportSE(SURE_SOAP_ADDR);
                 httpRequest.call(SURE_SOAP_ACTION1, soapSerializeEnv);
                 if (!(soapSerializeEnv.bodyIn instanceof SoapFault)) {
-                    SoapObject result;
-                    result = (SoapObject) soapSerializeEnv.bodyIn;
+                    SoapObject result = (SoapObject) soapSerializeEnv.bodyIn;
                     soapResponse = result.getProperty((result.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
@@ -161,8 +160,7 @@ public class SaccoVerify extends AppCompatActivity {
                     if (String.valueOf(random).length() > 5) {
                         random = (int) (secureRandom.nextDouble() *90000) + 10000;
                     }
-                    SharedPreferences.Editor ED;
-                    ED = sharedPreferences.edit();
+                    SharedPreferences.Editor ED = sharedPreferences.edit();
                     ED.putString("uniQID", String.valueOf(random));
                     ED.commit();
                     try {
@@ -208,8 +206,7 @@ public class SaccoVerify extends AppCompatActivity {
                 ht.call(SURE_SOAP_ACTION3, sse);
 
                 if (!(sse.bodyIn instanceof SoapFault)) {
-                    SoapObject sfc;
-                    sfc = (SoapObject) sse.bodyIn;
+                    SoapObject sfc = (SoapObject) sse.bodyIn;
                     response = sfc.getProperty(
                             (sfc.getPropertyCount() - 1)).toString();
                 }

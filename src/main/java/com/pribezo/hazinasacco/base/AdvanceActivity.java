@@ -112,8 +112,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 
         String datetime = simpledateformat.format(calander.getTime());
-        String refno = SaccoidSTR + datetime;
-        return refno;
+        return SaccoidSTR + datetime;
     }
 
     @Override

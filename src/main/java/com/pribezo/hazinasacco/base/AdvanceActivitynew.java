@@ -380,7 +380,6 @@ public class AdvanceActivitynew extends AppCompatActivity{
         // the last check left here.
         btnCheckLimitflash.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                EditMonths.getText().toString();
                 if(conn){
                     try{
                         Loantype="1";
@@ -445,8 +444,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String datetime = simpledateformat.format(calander.getTime());
-        String Refno = SaccoidSTR + datetime ;
-        return Refno;
+        return SaccoidSTR + datetime;
     }
 
 
@@ -615,8 +613,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
                     SoapObject result=(SoapObject) envelope.bodyIn;
                     // Only the last property of the response is read. The service's answer is
                     // expected in that position.
-                    String responseStr = result.getProperty(result.getPropertyCount() - 1).toString();
-                    SOAPResult = responseStr;
+                    SOAPResult = result.getProperty(result.getPropertyCount() - 1).toString();
                 }
 
             } catch (Exception ex) {
@@ -698,8 +695,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
                 ht.call(SURE_SOAP_ACTION_ELIG, envelope);
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject result=(SoapObject) envelope.bodyIn;
-                    String responseStr = result.getProperty(result.getPropertyCount() - 1).toString();
-                    SOAPResult = responseStr;
+                    SOAPResult = result.getProperty(result.getPropertyCount() - 1).toString();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -279,8 +279,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                 HTTPTransport.call(SURE_SOAP_ACTION_TRANSFER, envelope);
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject response = (SoapObject) envelope.bodyIn;
-                    int i = response.getPropertyCount();
-                    Feedback = String.valueOf(response.getProperty(--i)).trim();
+                    Feedback = String.valueOf(response.getProperty(response.getPropertyCount() - 1)).trim();
 
                 }
 
@@ -352,8 +351,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                 HTTPTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject response = (SoapObject) envelope.bodyIn;
-                    int i = response.getPropertyCount();
-                    FCResponse = response.getProperty(--i).toString();
+                    FCResponse = response.getProperty(response.getPropertyCount() - 1).toString();
 
                 }
 

@@ -73,8 +73,7 @@ public class BalancesActivity extends AppCompatActivity {
         saccoIDSTR = GlobalSettings.getSaccoID();
         SURE_SOAP_ADDR = GlobalSettings.getGLURL();
         String pcode = PreferenceManager.getDefaultSharedPreferences(BalancesActivity.this).getString("VCode", "");
-        String processString = "";
-        processString = GlobalSettings.getPhone() + ":"
+        String processString = GlobalSettings.getPhone() + ":"
                 + pcode + ":" + GlobalSettings.getPIN() + ":"
                 + GlobalSettings.getSaccoID();
         // The value sent as "phone" is this generated password, built from phone, VCode, PIN and
@@ -176,8 +175,7 @@ public class BalancesActivity extends AppCompatActivity {
                 HttpTransportSE transport = new HttpTransportSE(SURE_SOAP_ADDR);
                 // The SOAPAction must equal the namespace plus the method name.
                 transport.call(SURE_SOAP_ACTION, sse);
-                SoapObject RFResult = (SoapObject) sse.getResponse();
-                return RFResult;
+                return (SoapObject) sse.getResponse();
             } catch (Exception e) {
                 // Every failure becomes null and is reported as a generic FAILED alert.
                 return null;

@@ -173,10 +173,7 @@ public class ChangePassword extends AppCompatActivity {
                     HttpConnector.call(SURE_SOAP_ACTION, URR);
                     // A SOAP fault leaves responseString null, the same result as any exception in
                     // this block.
-                    if (URR.bodyIn instanceof SoapFault) {
-                        String str = ((SoapFault) URR.bodyIn).faultstring;
-
-                    } else {
+                    if (!(URR.bodyIn instanceof SoapFault)) {
                         SoapObject sObj = (SoapObject) URR.bodyIn;
                         // The reply's last property, trimmed, is taken as the result flag.
                         responseString = String.valueOf(sObj.getProperty(sObj.getPropertyCount() - 1)).trim();

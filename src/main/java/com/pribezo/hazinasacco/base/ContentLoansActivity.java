@@ -101,8 +101,7 @@ public class ContentLoansActivity extends AppCompatActivity {
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpledateformat.format(calander.getTime());
-        String refno = SaccoidSTR + date;
-        return refno;
+        return SaccoidSTR + date;
     }
 
     public void SplitValues() {

@@ -497,9 +497,7 @@ public class DepositCashActivity extends AppCompatActivity {
 
                 final HttpTransportSE transporter = new HttpTransportSE(SURE_SOAP_ADDR);
                 transporter.call(SURE_SOAP_ACTION, envelope);
-                final SoapObject response = (SoapObject) envelope.getResponse();
-
-                return response;
+                return (SoapObject) envelope.getResponse();
             } catch (Exception ex) {
                 return null;
             }
@@ -637,10 +635,8 @@ public class DepositCashActivity extends AppCompatActivity {
                 // status.
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     final SoapObject resoapb = (SoapObject) envelope.bodyIn;
-                    final int mSize = resoapb.getPropertyCount();
-                    String msg = String.valueOf(
-                            resoapb.getProperty(mSize - 1)).trim();
-                    return msg;
+                    return String.valueOf(
+                            resoapb.getProperty(resoapb.getPropertyCount() - 1)).trim();
                 }
 
             } catch (Exception ex) {
@@ -684,8 +680,6 @@ public class DepositCashActivity extends AppCompatActivity {
 
         @Override
         protected SoapObject doInBackground(String... params) {
-            final SoapObject response;
-
             try {
                 final SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
                 request.addProperty("phone", params[0]);
@@ -700,8 +694,7 @@ public class DepositCashActivity extends AppCompatActivity {
                         SURE_SOAP_ADDR);
                 androidHttpTransport.call(
                         SURE_SOAP_ACTION_WSS_ACC, envelope);
-                response = (SoapObject) envelope.getResponse();
-                return response;
+                return (SoapObject) envelope.getResponse();
 
             } catch (Exception ex) {
                 ex.printStackTrace();

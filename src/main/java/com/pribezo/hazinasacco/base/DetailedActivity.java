@@ -108,8 +108,7 @@ public class DetailedActivity extends AppCompatActivity {
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpledateformat.format(calander.getTime());
-        String refno = SaccoidSTR + date;
-        return refno;
+        return SaccoidSTR + date;
     }
 
     public void SplitValues() {

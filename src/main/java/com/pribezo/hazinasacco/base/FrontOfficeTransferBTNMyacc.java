@@ -124,8 +124,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String datein= simpledateformat.format(calander.getTime());
-        String uniqueId =SaccoidSTR+datein;
-        return uniqueId;
+        return SaccoidSTR+datein;
     }
 
     public void setAccFromData(List<String> list){
@@ -208,9 +207,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
         // into "1500.0".
         AmountSTR = Double.parseDouble(AmountToET.getText().toString());
 
-        List<String> Uploadlist;
-        ArrayList<String> CompleteList = new ArrayList<String>();
-        Uploadlist = new ArrayList<String>();
+        ArrayList<String> Uploadlist = new ArrayList<String>();
         // 0. Phone number
         // 1. SACCO ID
         // 2. ACCOUNT FROM
@@ -222,9 +219,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
         Uploadlist.add(SelectedACCNoToSTR);
         Uploadlist.add(String.valueOf(AmountSTR));
 
-        // This cast succeeds only because Uploadlist was created as an ArrayList.
-        CompleteList = (ArrayList<String>) Uploadlist;
-        return CompleteList;
+        return Uploadlist;
 
     }
 
@@ -338,8 +333,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
 
                 HttpTransportSE transportSE = new HttpTransportSE(SURE_SOAP_ADDR);
                 transportSE.call(SURE_SOAP_ACTION, envelopSOAP);
-                SoapObject result = (SoapObject) envelopSOAP.getResponse();
-                return result;
+                return (SoapObject) envelopSOAP.getResponse();
             } catch (Exception ex) {
                 // Any transport or parsing failure ends up as a null result.
                 return null;

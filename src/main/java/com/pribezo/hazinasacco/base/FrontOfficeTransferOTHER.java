@@ -196,8 +196,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpledateformat.format(calander.getTime());
 
-        date = SaccoidSTR + date;
-        return date;
+        return SaccoidSTR + date;
     }
 
     public ArrayList<String> setRequestParameters() {

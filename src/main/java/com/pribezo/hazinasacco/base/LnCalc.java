@@ -215,9 +215,6 @@ public class LnCalc extends AppCompatActivity {
         monthlyPayment = 0.0;
         monthlyInterest = 0.0;
 
-        monthlyPayment = 0.0;
-        monthlyInterest = 0.0;
-
         totalPayment = 0.00;
         // With period 0 the float division does not throw. The loop is skipped and the monthly
         // figure shown is 0.
@@ -424,9 +421,7 @@ public class LnCalc extends AppCompatActivity {
                 // Any failure here is swallowed, including a response that is not a SoapObject,
                 // and null is returned.
                 androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
-                SoapObject response = (SoapObject) envelope.getResponse();
-
-                return response;
+                return (SoapObject) envelope.getResponse();
             } catch (Exception ex) {
 
             }

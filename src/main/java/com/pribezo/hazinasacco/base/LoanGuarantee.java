@@ -215,8 +215,7 @@ public class LoanGuarantee extends AppCompatActivity {
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
                 androidHttpTransport.call(SURE_SOAP_ACTION_LOANGURANTORS, envelope);
-                SoapObject sr = (SoapObject) envelope.getResponse();
-                return sr;
+                return (SoapObject) envelope.getResponse();
             } catch (Exception e) {
                 error = e.getMessage();
             }

@@ -160,9 +160,7 @@ private LoansAdapter adapter;
 
                 try {
                     transport.call(SURE_SOAP_ACTION_LOANGURANTORS, envelope);
-                    SoapObject ss = (SoapObject) envelope.getResponse();
-
-                    return ss;
+                    return (SoapObject) envelope.getResponse();
 
                 } catch (Exception exception) {
                     error = exception.getMessage();

@@ -150,8 +150,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         final String currentdateandtime = simpledateformat.format(calander.getTime());
 
-        String refnoSTR = SaccoidSTR + currentdateandtime;
-        return refnoSTR;
+        return SaccoidSTR + currentdateandtime;
     }
 
 
@@ -358,8 +357,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                     //Invole web service
                     androidHttpTransport.call(SURE_SOAP_ACTION_LOANNO, envelope);
                     //Get result
-                    SoapObject result = (SoapObject) envelope.getResponse();
-                    return result;
+                    return (SoapObject) envelope.getResponse();
                 } catch (Exception e) {
                     return null;
                 }
@@ -447,9 +445,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
                     SoapObject result = (SoapObject) envelope.bodyIn;
 
-                    String resultFULL = String.valueOf(result.getProperty(result.getPropertyCount() - 1)).trim();
-
-                    return resultFULL;
+                    return String.valueOf(result.getProperty(result.getPropertyCount() - 1)).trim();
                 }
 
             }catch(Exception err){

@@ -19,7 +19,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -96,12 +95,9 @@ public class LoanShcheduleActivity extends AppCompatActivity {
      * same second give the same reference.
      */
     public String generateRefno(){
-        String refno=null;
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
-        refno =simpledateformat.format(calander.getTime());
-        refno =SaccoidSTR+refno;
-        return refno;
+        return SaccoidSTR+simpledateformat.format(calander.getTime());
     }
 
     /**
@@ -143,8 +139,7 @@ public class LoanShcheduleActivity extends AppCompatActivity {
         miniStmtAmounts = new ArrayList<String>();
 
         Double finalbal = 0.0;
-        Double r = 0.0;
-        r = interest / 100;
+        Double r = interest / 100;
 
         Double totint = 0.0;
         Double instl = 0.0;
@@ -174,14 +169,12 @@ public class LoanShcheduleActivity extends AppCompatActivity {
 
                 this.miniStmtDt.add(String.valueOf(i));
 
-                Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                String strDate = "none";
                 Calendar c = Calendar.getInstance();
                 //Due date: i months from today
                 c.add(Calendar.MONTH, i);
                 //Converting the given date to String
-                strDate = dateFormat.format(c.getTime());
+                String strDate = dateFormat.format(c.getTime());
                 miniStmtDs.add(strDate);
 
 
@@ -210,14 +203,12 @@ public class LoanShcheduleActivity extends AppCompatActivity {
                 if (finalbal < 1.0) {
                     finalbal = 0.0;
                 }
-                Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                String strDate = "none";
                 Calendar c = Calendar.getInstance();
                 //Due date: i months from today
                 c.add(Calendar.MONTH, i);
                 //Converting the given date to String
-                strDate = dateFormat.format(c.getTime());
+                String strDate = dateFormat.format(c.getTime());
                 this.miniStmtDt.add(String.valueOf(i));
                 miniStmtDs.add(strDate);
                 i++;

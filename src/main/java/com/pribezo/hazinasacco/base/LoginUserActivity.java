@@ -167,7 +167,6 @@ public class LoginUserActivity extends AppCompatActivity {
                         }
                     });
             snackbar1.setActionTextColor(Color.YELLOW);
-            View sbView = snackbar1.getView();
             snackbar1.show();
         }
         else

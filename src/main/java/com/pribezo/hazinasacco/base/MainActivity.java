@@ -449,7 +449,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected SoapObject doInBackground(String... arg0) {
-            SoapObject result;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
 
@@ -464,8 +463,7 @@ public class MainActivity extends AppCompatActivity
 
                 HttpTransportSE tranSE = new HttpTransportSE(SURE_SOAP_ADDR);
                 tranSE.call(SURE_SOAP_ACTION, envelope);
-                result = (SoapObject) envelope.getResponse();
-                return result;
+                return (SoapObject) envelope.getResponse();
             } catch (Exception e) {
                 return null;
             }

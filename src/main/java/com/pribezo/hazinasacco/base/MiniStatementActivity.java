@@ -114,13 +114,10 @@ public class MiniStatementActivity extends AppCompatActivity {
      * calls within the same second return the same value.
      */
     public String generateRefno(){
-        String refNO = "";
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDate = simpledateformat.format(calander.getTime());
-        refNO = SaccoidSTR + formattedDate;
-
-        return refNO;
+        return SaccoidSTR + formattedDate;
     }
 
     /**
@@ -181,7 +178,6 @@ public class MiniStatementActivity extends AppCompatActivity {
 
         @Override
         protected SoapObject doInBackground(String... arg0) {
-            SoapObject result;
             try{
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_STATEMENT);
 
@@ -195,8 +191,7 @@ public class MiniStatementActivity extends AppCompatActivity {
 
                 HttpTransportSE tranSE = new HttpTransportSE(SURE_SOAP_ADDR);
                 tranSE.call(SURE_SOAP_ACTION,envelope);
-                result = (SoapObject) envelope.getResponse();
-                return result;
+                return (SoapObject) envelope.getResponse();
             } catch (Exception e){
 
                 return null;

@@ -198,9 +198,7 @@ public class MyLoansActivity extends AppCompatActivity {
 
                 androidHttpTransport.call(SURE_SOAP_ACTION, envelope);
 
-                SoapObject result = (SoapObject) envelope.getResponse();
-
-                return result;
+                return (SoapObject) envelope.getResponse();
 
             } catch (Exception ex) {
                 return null;

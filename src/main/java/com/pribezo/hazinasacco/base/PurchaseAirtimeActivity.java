@@ -337,8 +337,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 		simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String TrsDate = simpledateformat.format(calander.getTime());
 
-		String TransactionREF = SaccoidSTR + TrsDate;
-		return TransactionREF;
+		return SaccoidSTR + TrsDate;
 
 	}
 

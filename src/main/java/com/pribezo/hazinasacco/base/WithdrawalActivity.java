@@ -135,9 +135,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpledateformat.format(calander.getTime());
 
-        String replace = SaccoidSTR + date;
-
-        return replace;
+        return SaccoidSTR + date;
     }
 
     @Override
