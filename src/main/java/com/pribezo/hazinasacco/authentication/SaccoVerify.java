@@ -32,9 +32,9 @@ public class SaccoVerify extends AppCompatActivity {
     private static String SURE_METHOD_VERIFY = "VerifySaccoMembership";
     private static String SURE_METHOD_NOTIFICATION = "SendNotification";
     private static String SURE_METHOD_UPDATE_CD = "UpdateVerificationCode";
-    private static String SURE_SOAP_ACTION1 = SURE_WSDL_NAMESPACE+SURE_METHOD_VERIFY;
-    private static String SURE_SOAP_ACTION2 = SURE_WSDL_NAMESPACE+SURE_METHOD_NOTIFICATION;
-    private static String SURE_SOAP_ACTION3 = SURE_WSDL_NAMESPACE+SURE_METHOD_UPDATE_CD;
+    private static String SURE_SOAP_ACTION_VERIFY = SURE_WSDL_NAMESPACE+SURE_METHOD_VERIFY;
+    private static String SURE_SOAP_ACTION_NOTIFICATION = SURE_WSDL_NAMESPACE+SURE_METHOD_NOTIFICATION;
+    private static String SURE_SOAP_ACTION_UPDATE_CD = SURE_WSDL_NAMESPACE+SURE_METHOD_UPDATE_CD;
 
     private EditText phoneET;
     private String phoneSTR;
@@ -133,7 +133,7 @@ public class SaccoVerify extends AppCompatActivity {
                 soapSerializeEnv.setOutputSoapObject(soapRequest);
 
                 HttpTransportSE httpRequest = new HttpTransportSE(SURE_SOAP_ADDR);
-                httpRequest.call(SURE_SOAP_ACTION1, soapSerializeEnv);
+                httpRequest.call(SURE_SOAP_ACTION_VERIFY, soapSerializeEnv);
                 if (!(soapSerializeEnv.bodyIn instanceof SoapFault)) {
                     SoapObject result = (SoapObject) soapSerializeEnv.bodyIn;
                     soapResponse = result.getProperty((result.getPropertyCount() - 1)).toString();
@@ -203,7 +203,7 @@ public class SaccoVerify extends AppCompatActivity {
                 sse.setOutputSoapObject(request);
 
                 HttpTransportSE ht = new HttpTransportSE(SURE_SOAP_ADDR);
-                ht.call(SURE_SOAP_ACTION3, sse);
+                ht.call(SURE_SOAP_ACTION_UPDATE_CD, sse);
 
                 if (!(sse.bodyIn instanceof SoapFault)) {
                     SoapObject sfc = (SoapObject) sse.bodyIn;
@@ -258,7 +258,7 @@ public class SaccoVerify extends AppCompatActivity {
                 sse.setOutputSoapObject(request);
 
                 HttpTransportSE ht = new HttpTransportSE(SURE_SOAP_ADDR);
-                ht.call(SURE_SOAP_ACTION2, sse);
+                ht.call(SURE_SOAP_ACTION_NOTIFICATION, sse);
 
                 if (!(sse.bodyIn instanceof SoapFault)) {
                     SoapObject sfc = (SoapObject) sse.bodyIn;

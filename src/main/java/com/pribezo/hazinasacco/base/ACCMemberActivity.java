@@ -87,7 +87,7 @@ public class ACCMemberActivity extends AppCompatActivity {
         if (conn) {
             try {
 
-                new getMemeberdetails().execute(phoneSTR, SaccoID);
+                new getMemberdetails().execute(phoneSTR, SaccoID);
 
             } catch (Exception ex) {
 
@@ -102,31 +102,31 @@ public class ACCMemberActivity extends AppCompatActivity {
             if (result.length() > 10) {
                 cdvm.setVisibility(View.VISIBLE);
                 cdvAcc.setVisibility(View.VISIBLE);
-                String[] kwanza = result.split("---");
-                String[] Mstr = kwanza[0].split(":::");
-                List<String> memdet = new ArrayList<>(Arrays.asList(Mstr));
+                String[] sections = result.split("---");
+                String[] memberFields = sections[0].split(":::");
+                List<String> memdet = new ArrayList<>(Arrays.asList(memberFields));
 
                 List<String> AccType = new ArrayList<String>();
 
                 List<String> AccCode = new ArrayList<String>();
 
 
-                String[] Zstr = kwanza[1].split("::::");
-                String[][] zim = new String[Zstr.length][2];
-                for (int i = 0; i < Zstr.length; i++) {
+                String[] accountEntries = sections[1].split("::::");
+                String[][] accountFields = new String[accountEntries.length][2];
+                for (int i = 0; i < accountEntries.length; i++) {
                     try {
-                        zim[i] = Zstr[i].split(":::");
-                        String baruti = zim[i][1];
+                        accountFields[i] = accountEntries[i].split(":::");
+                        String accountName = accountFields[i][1];
 
-                        String[] Str1 = baruti.split(" ");
+                        String[] nameWords = accountName.split(" ");
 
-                        String next = zim[i][0];
-                        int fromIndex = next.length() - 6;
-                        String AccCodenew = next.substring(fromIndex);// last 6 characters
+                        String accountNo = accountFields[i][0];
+                        int fromIndex = accountNo.length() - 6;
+                        String AccCodenew = accountNo.substring(fromIndex);// last 6 characters
 
                         String AccCodegen = "***" + AccCodenew;
 
-                        AccType.add(Str1[0]);
+                        AccType.add(nameWords[0]);
                         AccCode.add(AccCodegen);
 
                     } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class ACCMemberActivity extends AppCompatActivity {
         }
     }
 
-    private class getMemeberdetails extends AsyncTask<String, Void, String> {
+    private class getMemberdetails extends AsyncTask<String, Void, String> {
 
         private final ProgressDialog dialog = new ProgressDialog(
                 ACCMemberActivity.this);

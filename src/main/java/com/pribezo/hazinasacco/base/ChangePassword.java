@@ -40,7 +40,7 @@ public class ChangePassword extends AppCompatActivity {
     private static String SURE_SOAP_ADDR;
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
     private static final String SURE_SOAP_ACTION = "http://tempuri.org/ChangePassword";
-    private static final String SURE_METHOD_BALANCE = "ChangePassword";
+    private static final String SURE_METHOD_CHANGE_PIN = "ChangePassword";
     private String phoneSTR=null,saccoIDSTR=null,PinSTR=null;
 
     @Override
@@ -103,7 +103,7 @@ public class ChangePassword extends AppCompatActivity {
                                             // newPIN is passed here and also read from the field
                                             // again in onPostExecute, so both refer to the value
                                             // from the latest click.
-                                            new getAccounts().execute(phoneSTR, newPIN);
+                                            new changePin().execute(phoneSTR, newPIN);
                                         } catch (Exception exception) {
                                             Alert("CONNECTION FAILED", exception.getMessage());
                                         }
@@ -143,10 +143,10 @@ public class ChangePassword extends AppCompatActivity {
     }
 
     /**
-     * Sends the change request; despite the name it calls ChangePassword. Params: [0] the value
+     * Sends the change request to ChangePassword. Params: [0] the value
      * built in onCreate, [1] the new PIN.
      */
-    private class getAccounts extends AsyncTask<String, Void, String> {
+    private class changePin extends AsyncTask<String, Void, String> {
         private final ProgressDialog dlgg = new ProgressDialog(ChangePassword.this);
 
         @Override
@@ -156,25 +156,25 @@ public class ChangePassword extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... uri) {
+        protected String doInBackground(String... params) {
             String responseString = null;
             try {
-                    SoapObject Request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
-                    Request.addProperty("phone", uri[0].toString());
-                    Request.addProperty("newPin", uri[1].toString());
+                    SoapObject Request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_CHANGE_PIN);
+                    Request.addProperty("phone", params[0].toString());
+                    Request.addProperty("newPin", params[1].toString());
                     Request.addProperty("saccoID", saccoIDSTR);
 
-                    SoapSerializationEnvelope URR = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     // ksoap2's .NET mode, which qualifies the request elements with the method
                     // namespace as ASMX-style services expect.
-                    URR.dotNet = true;
-                    URR.setOutputSoapObject(Request);
+                    envelope.dotNet = true;
+                    envelope.setOutputSoapObject(Request);
                     HttpTransportSE HttpConnector = new HttpTransportSE(SURE_SOAP_ADDR);
-                    HttpConnector.call(SURE_SOAP_ACTION, URR);
+                    HttpConnector.call(SURE_SOAP_ACTION, envelope);
                     // A SOAP fault leaves responseString null, the same result as any exception in
                     // this block.
-                    if (!(URR.bodyIn instanceof SoapFault)) {
-                        SoapObject sObj = (SoapObject) URR.bodyIn;
+                    if (!(envelope.bodyIn instanceof SoapFault)) {
+                        SoapObject sObj = (SoapObject) envelope.bodyIn;
                         // The reply's last property, trimmed, is taken as the result flag.
                         responseString = String.valueOf(sObj.getProperty(sObj.getPropertyCount() - 1)).trim();
                     }
@@ -215,12 +215,12 @@ public class ChangePassword extends AppCompatActivity {
      * Result dialog. It cannot be cancelled, and its only button finishes the activity, so every
      * outcome shown here closes this screen.
      */
-    public void Alert(String n, String m) {
+    public void Alert(String title, String message) {
         try {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setCancelable(false);
-            alertDialog.setTitle(n);
-            alertDialog.setMessage(m);
+            alertDialog.setTitle(title);
+            alertDialog.setMessage(message);
             alertDialog.setButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     finish();

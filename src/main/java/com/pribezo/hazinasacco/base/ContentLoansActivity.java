@@ -40,7 +40,7 @@ public class ContentLoansActivity extends AppCompatActivity {
 
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
     private static final String SURE_SOAP_ACTION = "http://tempuri.org/LoanGuarantors";
-    private static final String SURE_METHOD_STATEMENT = "LoanGuarantors";
+    private static final String SURE_METHOD_GUARANTORS = "LoanGuarantors";
     /**
      * Static and reset from GlobalSettings.getGLURL() in each onCreate.
      */
@@ -85,7 +85,7 @@ public class ContentLoansActivity extends AppCompatActivity {
             try {
                 // miniStmtStr is created once above and this is the only request, so rows are not
                 // appended twice.
-                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                new getGuarantors().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception e) {
 
             }
@@ -165,7 +165,7 @@ public class ContentLoansActivity extends AppCompatActivity {
 
     }
 
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getGuarantors extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dialog = new ProgressDialog(ContentLoansActivity.this);
 
@@ -179,7 +179,7 @@ public class ContentLoansActivity extends AppCompatActivity {
         protected SoapObject doInBackground(String... params) {
             SoapObject soapobject;
             try {
-                SoapObject soapobj = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
+                SoapObject soapobj = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_GUARANTORS);
                 soapobj.addProperty("phone", params[0].toString());
                 soapobj.addProperty("saccoID", params[1].toString());
 

@@ -45,16 +45,16 @@ import org.ksoap2.transport.HttpTransportSE;
 public class DepositCashActivity extends AppCompatActivity {
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
     private static final String SURE_METHOD_TRANSFER = "InsertPaybill";
-    private static final String SURE_METHOD_BALANCE = "CurrentLoans";
-    private static final String SURE_METHOD_ACCTS_WSS_ACC = "MemberAccounts";
+    private static final String SURE_METHOD_LOANS = "CurrentLoans";
+    private static final String SURE_METHOD_ACCTS = "MemberAccounts";
     private static final String SURE_SOAP_ACTION_TRANSFER = SURE_WSDL_NAMESPACE + SURE_METHOD_TRANSFER;
-    private static final String SURE_SOAP_ACTION = SURE_WSDL_NAMESPACE + SURE_METHOD_BALANCE;
+    private static final String SURE_SOAP_ACTION_LOANS = SURE_WSDL_NAMESPACE + SURE_METHOD_LOANS;
     /**
      * Static and filled from GlobalSettings in onCreate. Every SOAP task reads it, so it must be
      * set before any task is started.
      */
     private static String SURE_SOAP_ADDR;
-    private static final String SURE_SOAP_ACTION_WSS_ACC = SURE_WSDL_NAMESPACE + SURE_METHOD_ACCTS_WSS_ACC;
+    private static final String SURE_SOAP_ACTION_ACCTS = SURE_WSDL_NAMESPACE + SURE_METHOD_ACCTS;
     /**
      * Fixed BOSA choices. The chosen label itself is what gets sent as the account value.
      */
@@ -126,10 +126,10 @@ public class DepositCashActivity extends AppCompatActivity {
 
         // Raw value is phone:VCode:PIN:saccoID. An absent VCode preference contributes an empty
         // segment rather than failing.
-        String rawVCede = GlobalSettings.getPhone() + ":" + VCodeSharedPref + ":" + GlobalSettings.getPIN() + ":" + GlobalSettings.getSaccoID();
+        String rawPassw = GlobalSettings.getPhone() + ":" + VCodeSharedPref + ":" + GlobalSettings.getPIN() + ":" + GlobalSettings.getSaccoID();
         // Passw, not the plain phone, is what the FOSA and loan lookups send as their "phone"
         // property.
-        Passw = CheckEncryption.generatePassword(rawVCede, GlobalSettings.getPhone());
+        Passw = CheckEncryption.generatePassword(rawPassw, GlobalSettings.getPhone());
 
         AccFromSPN = (Spinner) findViewById(R.id.AccFromSPN);
         accBosaSPN = (Spinner) findViewById(R.id.AccFromBosa);
@@ -216,7 +216,7 @@ public class DepositCashActivity extends AppCompatActivity {
                             if (!balLST.isEmpty()) {
                                 balLST.clear();
                             }
-                            new getBals().execute(Passw, SaccoidSTR);
+                            new getLoans().execute(Passw, SaccoidSTR);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -470,7 +470,7 @@ public class DepositCashActivity extends AppCompatActivity {
     /**
      * Loads the member's current loans into the loan spinner. params are Passw and saccoID.
      */
-    private class getBals extends AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(
                 DepositCashActivity.this);
 
@@ -484,7 +484,7 @@ public class DepositCashActivity extends AppCompatActivity {
         protected SoapObject doInBackground(String... params) {
 
             final SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,
-                    SURE_METHOD_BALANCE);
+                    SURE_METHOD_LOANS);
             try {
 
                 request.addProperty("phone", params[0].toString());
@@ -496,7 +496,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 envelope.setOutputSoapObject(request);
 
                 final HttpTransportSE transporter = new HttpTransportSE(SURE_SOAP_ADDR);
-                transporter.call(SURE_SOAP_ACTION, envelope);
+                transporter.call(SURE_SOAP_ACTION_LOANS, envelope);
                 return (SoapObject) envelope.getResponse();
             } catch (Exception ex) {
                 return null;
@@ -681,7 +681,7 @@ public class DepositCashActivity extends AppCompatActivity {
         @Override
         protected SoapObject doInBackground(String... params) {
             try {
-                final SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
+                final SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
                 request.addProperty("phone", params[0]);
                 request.addProperty("saccoID", params[1]);
 
@@ -693,7 +693,7 @@ public class DepositCashActivity extends AppCompatActivity {
                 final HttpTransportSE androidHttpTransport = new HttpTransportSE(
                         SURE_SOAP_ADDR);
                 androidHttpTransport.call(
-                        SURE_SOAP_ACTION_WSS_ACC, envelope);
+                        SURE_SOAP_ACTION_ACCTS, envelope);
                 return (SoapObject) envelope.getResponse();
 
             } catch (Exception ex) {

@@ -92,7 +92,7 @@ public class DetailedActivity extends AppCompatActivity {
             try {
                 // miniStmtStr is created once above and this is the only request, so rows are not
                 // appended twice.
-                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                new getDetailedStatement().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception e) {
 
             }
@@ -172,7 +172,7 @@ public class DetailedActivity extends AppCompatActivity {
 
     }
 
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getDetailedStatement extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dialog = new ProgressDialog(DetailedActivity.this);
 

@@ -38,9 +38,9 @@ public class FindusA extends AppCompatActivity implements OnMapReadyCallback{
         setContentView(R.layout.activity_findus);
         setTitle("");
 
-        SupportMapFragment getUMMap = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.findusmap);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.findusmap);
         // The map is set up in onMapReady, because the GoogleMap object arrives asynchronously.
-        getUMMap.getMapAsync(FindusA.this);
+        mapFragment.getMapAsync(FindusA.this);
 
         // Setup Main Layout
         findUsLayout = (RelativeLayout) findViewById(R.id.Coord_findus);

@@ -189,8 +189,8 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
     private void SplitItems(){
         AccountsArr= new String[AcctsList.size()][2];
         for(int u=0; u<AcctsList.size(); u++){
-            // Each server entry must contain ":::" with at least two parts, or line 172 throws on
-            // index 1. For example, "0123:::Savings" becomes the spinner label "0123: Savings".
+            // Each server entry must contain ":::" with at least two parts, or the AccNamesList line
+            // throws on index 1. For example, "0123:::Savings" becomes the spinner label "0123: Savings".
             AccountsArr[u] = AcctsList.get(u).split(":::");
             AccNamesList.add(AccountsArr[u][0]+": "+AccountsArr[u][1] );
         }
@@ -202,8 +202,8 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
      * from, 3 to, 4 amount.
      */
     public ArrayList<String> setRequestParameters(){
-        // A non-numeric amount throws here. The confirm handler swallows the exception, so no
-        // request is sent and no message appears. String.valueOf of the parsed double turns 1500
+        // A non-numeric amount throws here. The confirm handler catches it and asks for a valid
+        // amount, so no request is sent. String.valueOf of the parsed double turns 1500
         // into "1500.0".
         AmountSTR = Double.parseDouble(AmountToET.getText().toString());
 

@@ -53,9 +53,9 @@ public class LnCalc extends AppCompatActivity {
     private String SelectedNameFromSTR;
     //---------WSS------
     private static String SURE_SOAP_ADDR;
-    private static final String SURE_METHOD_ACCTS_WSS_ACC = "LoanCalculator";
+    private static final String SURE_METHOD_LOAN_PRODUCTS = "LoanCalculator";
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
-    private static final String SURE_SOAP_ACTION_WSS_ACC = SURE_WSDL_NAMESPACE + SURE_METHOD_ACCTS_WSS_ACC;
+    private static final String SURE_SOAP_ACTION_LOAN_PRODUCTS = SURE_WSDL_NAMESPACE + SURE_METHOD_LOAN_PRODUCTS;
     List<String> AcctsList, AccNamesList;
     private String[][] AccountsArr;
     double monthlyPayment;
@@ -124,7 +124,7 @@ public class LnCalc extends AppCompatActivity {
             conn = new InternetConnStatus(LnCalc.this).Connecting();
         if (conn) {
             try {
-                new getAccounts().execute(SaccoidSTR);
+                new getLoanProducts().execute(SaccoidSTR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -142,17 +142,17 @@ public class LnCalc extends AppCompatActivity {
         loancalBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChangeLangDialog("Loan Amount", "amount");
+                showAmountDialog("Loan Amount", "amount");
             }
         });
 
         seekloanamt.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int p1, boolean p2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Integer division drops the last two digits, so the amount moves in steps of 100,
                 // e.g. progress 12,345 gives 12,300.
-                int roundedamt = (p1 / 100);
+                int roundedamt = (progress / 100);
                 roundedamt = (roundedamt * 100);
                 loanAmount = roundedamt;
                 LnAmountET.setText("Amount: " + (new DecimalFormat("###,###,###.##")).format(roundedamt));
@@ -163,21 +163,21 @@ public class LnCalc extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
 
         seekperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int p1, boolean p2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                loanPeriod = p1;
-                PeriodET.setText("Period: " + p1);
+                loanPeriod = progress;
+                PeriodET.setText("Period: " + progress);
 
                 // Uses the raw amount progress, without the rounding to 100 that the amount
                 // listener applies.
@@ -186,11 +186,11 @@ public class LnCalc extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
     }
@@ -249,7 +249,7 @@ public class LnCalc extends AppCompatActivity {
      * The dialog does not block, so the returned value is str_amt from before the user answers.
      * The new amount is applied only inside the Ok handler.
      */
-    public float showChangeLangDialog(final String title,final String msg) {
+    public float showAmountDialog(final String title,final String msg) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         final LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.custom_dialog, null);
@@ -315,7 +315,7 @@ public class LnCalc extends AppCompatActivity {
         AccFromSPN.setAdapter(SpinnerArrayAdapter);
         AccFromSPN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> p1, final View p2, final int p3, final long p4) {
+            public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                 switchvalues(AccFromSPN.getSelectedItem().toString());
             }
             private void switchvalues(String SelectedNameFromSTR) {
@@ -350,7 +350,7 @@ public class LnCalc extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(final AdapterView<?> p1) {
+            public void onNothingSelected(final AdapterView<?> parent) {
             }
         });
     }
@@ -365,8 +365,8 @@ public class LnCalc extends AppCompatActivity {
             dialog.setMessage(message);
             dialog.setButton("Close", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
-                    p1.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -399,7 +399,7 @@ public class LnCalc extends AppCompatActivity {
             startActivity(intent);
         }
     }
-    private class getAccounts extends AsyncTask<String, Void, SoapObject> {
+    private class getLoanProducts extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dlgg = new ProgressDialog(LnCalc.this);
 
@@ -410,7 +410,7 @@ public class LnCalc extends AppCompatActivity {
         @Override
         protected SoapObject doInBackground(String... params) {
             try {
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOAN_PRODUCTS);
                 request.addProperty("saccoID", SaccoidSTR);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -420,7 +420,7 @@ public class LnCalc extends AppCompatActivity {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
                 // Any failure here is swallowed, including a response that is not a SoapObject,
                 // and null is returned.
-                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_LOAN_PRODUCTS, envelope);
                 return (SoapObject) envelope.getResponse();
             } catch (Exception ex) {
 

@@ -41,9 +41,9 @@ public class LoanGuarantee extends AppCompatActivity {
 
     //---------WSS------
     private static String SURE_SOAP_ADDR;
-    private static final String SURE_METHOD_STATEMENT_LOANGUARANTORS = "LoansGuaranteed";
+    private static final String SURE_METHOD_LOANS_GUARANTEED = "LoansGuaranteed";
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
-    private static final String SURE_SOAP_ACTION_LOANGURANTORS = SURE_WSDL_NAMESPACE + SURE_METHOD_STATEMENT_LOANGUARANTORS;
+    private static final String SURE_SOAP_ACTION_LOANS_GUARANTEED = SURE_WSDL_NAMESPACE + SURE_METHOD_LOANS_GUARANTEED;
     String[] accSArray, array;
     private boolean internetStatus = false;
     String PhoneSTR = "", SaccoidSTR = "";
@@ -93,7 +93,7 @@ public class LoanGuarantee extends AppCompatActivity {
         internetStatus = new InternetConnStatus(this).Connecting();
         if (internetStatus) {
             try {
-                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                new getLoansGuaranteed().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -174,8 +174,8 @@ public class LoanGuarantee extends AppCompatActivity {
             dialog.setMessage(message);
             dialog.setButton("Close", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
-                    p1.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     Intent intent = new Intent(getApplicationContext(), LoansActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -189,7 +189,7 @@ public class LoanGuarantee extends AppCompatActivity {
     }
 
     //-----------------MINI STATEMENT-----------------
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getLoansGuaranteed extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dialog = new ProgressDialog(LoanGuarantee.this);
         private String error;
@@ -205,7 +205,7 @@ public class LoanGuarantee extends AppCompatActivity {
         @Override
         protected SoapObject doInBackground(String... params) {
             try {
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT_LOANGUARANTORS);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANS_GUARANTEED);
                 request.addProperty("phone", params[0]);
                 request.addProperty("saccoID", params[1]);
                 Log.d("MINsaccoID",params[1]);
@@ -214,7 +214,7 @@ public class LoanGuarantee extends AppCompatActivity {
                 envelope.setOutputSoapObject(request);
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_LOANGURANTORS, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_LOANS_GUARANTEED, envelope);
                 return (SoapObject) envelope.getResponse();
             } catch (Exception e) {
                 error = e.getMessage();

@@ -38,7 +38,7 @@ private LoansAdapter adapter;
     private static  String SURE_SOAP_ADDR;
     private static final String SURE_WSDL_NAMESPACE="http://tempuri.org/";
 
-    private static final String SURE_METHOD_STATEMENT_LOANGUARANTORS="LoanGuarantors";
+    private static final String SURE_METHOD_GUARANTORS="LoanGuarantors";
     private static final String SURE_SOAP_ACTION_LOANGURANTORS="http://tempuri.org/LoanGuarantors";
 
     private boolean internetStatus=false;
@@ -102,7 +102,7 @@ private LoansAdapter adapter;
                     try {
                         // params[0] is the encrypted token built above and is sent as the "phone"
                         // property. params[1] is the sacco id.
-                        new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                        new getGuarantors().execute(PhoneSTR, SaccoidSTR);
                     }
                     catch (Exception ex){
 
@@ -125,7 +125,7 @@ private LoansAdapter adapter;
         return SaccoidSTR+refNo;
     }
 
-    private class getMiniStatement extends AsyncTask<String,Void,SoapObject>
+    private class getGuarantors extends AsyncTask<String,Void,SoapObject>
     {
 
         /**
@@ -143,7 +143,7 @@ private LoansAdapter adapter;
         @Override
         protected SoapObject doInBackground(String... params) {
             try {
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_STATEMENT_LOANGUARANTORS);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_GUARANTORS);
                 //PhoneNo
                 request.addProperty("phone", params[0]);
                 //SaccoID

@@ -45,13 +45,13 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     // service methods
     private static final String SURE_METHOD_LOANNO = "CurrentLoans";
     private static final String SURE_METHOD_TRANSFER = "LoanRepayment";
-    private static final String SURE_METHOD_ACCTS_WSS_ACC = "MemberAccounts";
+    private static final String SURE_METHOD_ACCTS = "MemberAccounts";
 
 
     // soap actions
     private static final String SURE_SOAP_ACTION_TRANSFER = SURE_WSDL_NAMESPACE + SURE_METHOD_TRANSFER;
     private static final String SURE_SOAP_ACTION_LOANNO = SURE_WSDL_NAMESPACE + SURE_METHOD_LOANNO;
-    private static final String SURE_SOAP_ACTION_WSS_ACC = SURE_WSDL_NAMESPACE + SURE_METHOD_ACCTS_WSS_ACC;
+    private static final String SURE_SOAP_ACTION_ACCTS = SURE_WSDL_NAMESPACE + SURE_METHOD_ACCTS;
     String PhoneSTR ="";
     String SaccoidSTR ="";
     String SelectedACCNoTOSTR ="";
@@ -134,9 +134,9 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
         if(conn){
             try {
-                new getAccounts().execute(PhoneSTR,SaccoidSTR);
+                new getLoans().execute(PhoneSTR,SaccoidSTR);
                 //Get Accounts of the Member from WSS
-                new getWSSAccount().execute(PhoneSTR,SaccoidSTR);
+                new getMemberaccount().execute(PhoneSTR,SaccoidSTR);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -168,17 +168,17 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     }
 
     public ArrayList<String> setRQParams(){
-        ArrayList<String> ANYVAR = new ArrayList<String>();
+        ArrayList<String> params = new ArrayList<String>();
 
         AmountSTR = Double.parseDouble(AmountET.getText().toString());
         LoanNumberTo = SelectedACCNoTOSTR.trim();
 
-        ANYVAR.add(PhoneSTR);
-        ANYVAR.add(SelectedACCNoFromSTR);
-        ANYVAR.add(LoanNumberTo);
-        ANYVAR.add(String.valueOf(AmountSTR));
+        params.add(PhoneSTR);
+        params.add(SelectedACCNoFromSTR);
+        params.add(LoanNumberTo);
+        params.add(String.valueOf(AmountSTR));
 
-        return ANYVAR;
+        return params;
     }
 
     //SHOW ALERT
@@ -326,7 +326,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     }
 
 
-    private class getAccounts extends AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog progress = new ProgressDialog(LoanRepayment.this);
 
         @Override
@@ -398,7 +398,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
             }
         } //*** end of onPostExecute
-    }//***end of getAccounts
+    }//***end of getLoans
 
     private class TransferrASync extends AsyncTask<ArrayList<String>, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(LoanRepayment.this);
@@ -501,7 +501,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     }
 
     //Get Account Data From WSS
-    private class getWSSAccount extends AsyncTask< String, Void,SoapObject> {
+    private class getMemberaccount extends AsyncTask< String, Void,SoapObject> {
         private final ProgressDialog progress = new ProgressDialog(LoanRepayment.this);
 
         @Override
@@ -515,7 +515,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             try{
 
                 //Create request
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,  SURE_METHOD_ACCTS_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,  SURE_METHOD_ACCTS);
 
                 //Set input parameters
                 request.addProperty("phone", strings[0]);
@@ -532,7 +532,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
                 try{
                     //Invole web service
-                    androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                    androidHttpTransport.call(SURE_SOAP_ACTION_ACCTS, envelope);
                     //Get result
                     return  (SoapObject) envelope.getResponse();
 

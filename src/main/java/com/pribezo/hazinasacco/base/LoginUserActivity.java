@@ -244,7 +244,7 @@ public class LoginUserActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(final String... args) {
-            String dd = null;
+            String response = null;
             try {
                 //check telephone
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_VERIFY);
@@ -265,7 +265,7 @@ public class LoginUserActivity extends AppCompatActivity {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
 
-                    dd = result.getProperty(result.getPropertyCount()-1).toString();
+                    response = result.getProperty(result.getPropertyCount()-1).toString();
 
                 }
 
@@ -273,7 +273,7 @@ public class LoginUserActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return dd;
+            return response;
         }
 
         // can use UI thread here
@@ -327,7 +327,7 @@ public class LoginUserActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(final String... args) {
-            String dd = null;
+            String response = null;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_LOG);
                 request.addProperty("phone", args[0]);
@@ -347,14 +347,14 @@ public class LoginUserActivity extends AppCompatActivity {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
 
-                    dd = result.getProperty(result.getPropertyCount()-1).toString();
+                    response = result.getProperty(result.getPropertyCount()-1).toString();
 
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return dd;
+            return response;
         }
 
         // can use UI thread here
@@ -407,7 +407,7 @@ public class LoginUserActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(final String... args) {
-            String dd = null;
+            String response = null;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE,SURE_METHOD_CHECKPINCHANGE);
 
@@ -428,14 +428,14 @@ public class LoginUserActivity extends AppCompatActivity {
 
                     SoapObject result = (SoapObject)soapEnvelope.bodyIn;
 
-                    dd = result.getProperty(result.getPropertyCount()-1).toString();
+                    response = result.getProperty(result.getPropertyCount()-1).toString();
 
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return dd;
+            return response;
         }
 
         // can use UI thread here

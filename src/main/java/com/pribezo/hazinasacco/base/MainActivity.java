@@ -307,38 +307,38 @@ public class MainActivity extends AppCompatActivity
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         dialog.setCanceledOnTouchOutside(true);
 
-        View closeButtn = dialog.findViewById(R.id.Card_btwmyacc);
-        View closeTr = dialog.findViewById(R.id.lActivitytranfer);
-        View closesccobtn = dialog.findViewById(R.id.Card_tobosaacc);
-        View closesecobtn = dialog.findViewById(R.id.Card_tootherbosaacc);
+        View betweenMyAccCard = dialog.findViewById(R.id.Card_btwmyacc);
+        View transferLayout = dialog.findViewById(R.id.lActivitytranfer);
+        View toBosaCard = dialog.findViewById(R.id.Card_tobosaacc);
+        View toOtherBosaCard = dialog.findViewById(R.id.Card_tootherbosaacc);
 
-        closeButtn.setOnClickListener(new View.OnClickListener() {
+        betweenMyAccCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent CTMLA = new Intent(getApplicationContext(), FrontOfficeTransferBTNMyacc.class);
-                CTMLA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(CTMLA);
+                Intent intent = new Intent(getApplicationContext(), FrontOfficeTransferBTNMyacc.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
-        closesccobtn.setOnClickListener(new View.OnClickListener() {
+        toBosaCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent CTSCCOA = new Intent(getApplicationContext(), BackOfficeTransfer.class);
-                CTSCCOA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(CTSCCOA);
+                Intent intent = new Intent(getApplicationContext(), BackOfficeTransfer.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
-        closesecobtn.setOnClickListener(new View.OnClickListener() {
+        toOtherBosaCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent CTSE = new Intent(getApplicationContext(), FrontOfficeTransferOTHER.class);
-                CTSE.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(CTSE);
+                Intent intent = new Intent(getApplicationContext(), FrontOfficeTransferOTHER.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
 
         final Animation animation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.bounce);
-        closeTr.startAnimation(animation);
+        transferLayout.startAnimation(animation);
         dialog.show();
 
     }
@@ -361,8 +361,8 @@ public class MainActivity extends AppCompatActivity
         setAccFromData(AccNamesList);
     }
 
-    private void setAccFromData(final List<String> SProviderList) {
-        final ArrayAdapter<String> ACCFrom = new ArrayAdapter<>(this, R.layout.spinner_item, SProviderList);
+    private void setAccFromData(final List<String> accNames) {
+        final ArrayAdapter<String> ACCFrom = new ArrayAdapter<>(this, R.layout.spinner_item, accNames);
         ACCFrom.setDropDownViewResource(R.layout.spinner_item);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -470,20 +470,20 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(SoapObject response1) {
+        protected void onPostExecute(SoapObject response) {
 
 
             // The list is cleared on every response, so repeated taps do not duplicate accounts.
             AcctsList.clear();
-            if (response1 == null) {
+            if (response == null) {
                 Toast.makeText(MainActivity.this, "Unable to get Accounts....: could not connect to the server", Toast.LENGTH_LONG).show();
                 return;
             }
             try {
-                if (response1.getPropertyCount() > 0) {
+                if (response.getPropertyCount() > 0) {
 
-                    for (int i = 0; i < response1.getPropertyCount(); i++) {
-                        AcctsList.add(response1.getProperty(i).toString());
+                    for (int i = 0; i < response.getPropertyCount(); i++) {
+                        AcctsList.add(response.getProperty(i).toString());
                     }
                     SplitItems();
                 }
@@ -515,23 +515,23 @@ public class MainActivity extends AppCompatActivity
                         Toast.makeText(MainActivity.this, "You have selected Service Provider " + values[0], Toast.LENGTH_LONG).show();
                         GlobalSettings.setProviderID("4");
                         GlobalSettings.setServiceProviderName(values[0].toString());
-                        Intent gotoCashDeposit = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
-                        MainActivity.this.startActivity(gotoCashDeposit);
+                        Intent gotoSafaricomAirtime = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
+                        MainActivity.this.startActivity(gotoSafaricomAirtime);
                         break;
 
                     case 1:
                         Toast.makeText(MainActivity.this, "You have selected Service Provider " + values[1], Toast.LENGTH_LONG).show();
                         GlobalSettings.setProviderID("2");
                         GlobalSettings.setServiceProviderName(values[1].toString());
-                        Intent gotoFosaDeposit = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
-                        MainActivity.this.startActivity(gotoFosaDeposit);
+                        Intent gotoAirtelAirtime = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
+                        MainActivity.this.startActivity(gotoAirtelAirtime);
                         break;
                     case 2:
                         Toast.makeText(MainActivity.this, "You have selected Service Provider " + values[2], Toast.LENGTH_LONG).show();
                         GlobalSettings.setProviderID("3");
                         GlobalSettings.setServiceProviderName(values[2].toString());
-                        Intent gotoBosaDeposit = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
-                        MainActivity.this.startActivity(gotoBosaDeposit);
+                        Intent gotoTelcomAirtime = new Intent(MainActivity.this, PurchaseAirtimeActivity.class);
+                        MainActivity.this.startActivity(gotoTelcomAirtime);
                         break;
 
                 }

@@ -200,27 +200,27 @@ public class MiniStatementActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(SoapObject response1) {
+        protected void onPostExecute(SoapObject response) {
 
                 // After this alert, execution continues, and toString() on null throws into the
                 // empty catch below. The Close button then ends the screen.
-                if (response1 == null){
+                if (response == null){
                     Alert("Sorry,an error occured while connecting to the server.");
                 }
             try{
-                Log.d("ANSWER",response1.toString());
+                Log.d("ANSWER",response.toString());
                 // "INSUFFICIENT" is checked only in the first property.
-                if (response1.getPropertyCount() > 0 && response1.getProperty(0).toString().equals("INSUFFICIENT")){
+                if (response.getPropertyCount() > 0 && response.getProperty(0).toString().equals("INSUFFICIENT")){
                     Alert("You have insufficient balance to use this service.");
 
-                }else if (response1.getPropertyCount() >0){
+                }else if (response.getPropertyCount() >0){
                     // ksoap2 prints an empty element as "anyType{}", which is treated as having no
                     // transactions.
-                    if(!response1.getProperty(0).toString().equals("anyType{}")){
-                        for (int i=0; i<response1.getPropertyCount();i++){
+                    if(!response.getProperty(0).toString().equals("anyType{}")){
+                        for (int i=0; i<response.getPropertyCount();i++){
                             // Entries are appended without clearing, which works only because one
                             // request is made per onCreate.
-                            miniStmtStr.add(response1.getProperty(i).toString());
+                            miniStmtStr.add(response.getProperty(i).toString());
                         }
                         SplitValues();
                     }else

@@ -47,7 +47,7 @@ public class MyLoansActivity extends AppCompatActivity {
      */
     private static final String SURE_SOAP_ACTION = "http://tempuri.org/CurrentLoans";
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
-    private static final String SURE_METHOD_BALANCE = "CurrentLoans";
+    private static final String SURE_METHOD_LOANS = "CurrentLoans";
     private String phoneSTR = null, saccoIDSTR = null;
 
     @Override
@@ -96,7 +96,7 @@ public class MyLoansActivity extends AppCompatActivity {
             conn = true;
 
             try {
-                new getBals().execute(phoneSTR, saccoIDSTR);
+                new getLoans().execute(phoneSTR, saccoIDSTR);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -174,7 +174,7 @@ public class MyLoansActivity extends AppCompatActivity {
      * Parameters are the encoded phone string and the sacco ID, in that order. The task returns
      * null on any failure.
      */
-    private class getBals extends AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(MyLoansActivity.this);
 
         protected void onPreExecute() {
@@ -186,7 +186,7 @@ public class MyLoansActivity extends AppCompatActivity {
 
         protected SoapObject doInBackground(String... arg0) {
             try {
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANS);
 
                 request.addProperty("phone", arg0[0].toString());
                 request.addProperty("saccoID", arg0[1].toString());
