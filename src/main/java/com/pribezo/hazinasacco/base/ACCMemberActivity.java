@@ -191,7 +191,6 @@ public class ACCMemberActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String result = null;
-            String bal = "";
             try {
                 SoapObject request = new SoapObject
                         (SURE_WSDL_NAMESPACE, SURE_METHOD_MEMBER);
@@ -210,12 +209,9 @@ public class ACCMemberActivity extends AppCompatActivity {
                 androidHttpTransport.call(SURE_SOAP_ACTION,
                         envelope);
                 // Get the response
-                if (envelope.bodyIn instanceof SoapFault) {
-                    bal = ((SoapFault) envelope.bodyIn).faultstring;
-                } else {
+                if (!(envelope.bodyIn instanceof SoapFault)) {
                     SoapObject Obj = (SoapObject) envelope.bodyIn;
-                    bal = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
-                    result = bal;
+                    result = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -217,8 +217,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                                                 Alert("INTERNET CONNECTION", "No Internet Connection");
                                             }
                                         } catch (Exception ex) {
-                                            String msg = ex.getMessage();
-                                            Alert("CONNECTION FAILED", msg);
+                                            Alert("CONNECTION FAILED", ex.getMessage());
 
                                         }
 
@@ -259,7 +258,6 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected String doInBackground(String... params) {
             String result = null;
-            String bal = "";
             try {
                 SoapObject request = new SoapObject
                         (SURE_WSDL_NAMESPACE, SURE_METHOD_REQUEST);
@@ -283,8 +281,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                 // Get the response
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     final SoapObject Obj = (SoapObject) envelope.bodyIn;
-                    bal = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
-                    result = bal;
+                    result = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -314,9 +311,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
 
                         e.printStackTrace();
                     } else {
-                        String msg = e.getMessage();
-                        String title = msg;
-                        Log.e(title, msg);
+                        Log.e(e.getMessage(), e.getMessage());
                     }
                 }
             } else {
@@ -339,7 +334,6 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected String doInBackground(String... params) {
             String result = null;
-            String bal = "";
             try {
                 SoapObject request = new SoapObject
                         (SURE_WSDL_NAMESPACE, SURE_METHOD_ADV_ELIG);
@@ -362,8 +356,7 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                 // Get the response
                 if (!(envelope.bodyIn instanceof SoapFault)) {
                     final SoapObject Obj = (SoapObject) envelope.bodyIn;
-                    bal = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
-                    result = bal;
+                    result = (Obj.getProperty(Obj.getPropertyCount() - 1)).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -384,36 +377,35 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                     Toast.makeText(AdvanceActivity.this, "Failed to connect to server.Please retry....: ", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String baru = result.replace(",", "");
-                final Double qualification = new Double(baru.toString());
-                if (baru.toLowerCase().trim().equalsIgnoreCase("1")) {
-                    String yarn = "You do not qualify for this loan.To qualify, you must have your salary processed through the sacco";
-                    Alert("Declined!", yarn);
-                } else if (baru.toLowerCase().trim().equalsIgnoreCase("2")) {
-                    String yarn = "You do not qualify for this loan.You have an outstanding mobile loan";
-                    Alert("Declined!", yarn);
-                } else if (baru.toLowerCase().trim().equalsIgnoreCase("3")) {
-                    String yarn = "You do not qualify for this loan.You are listed as a defaulter";
-                    Alert("Declined!", yarn);
-                } else if (baru.toLowerCase().trim().equalsIgnoreCase("4")) {
-                    String yarn = "You do not qualify for this loan.Your salary minus deductions is not sufficient for your to repay this loan";
-                    Alert("Declined!", yarn);
-                } else if (baru.toLowerCase().trim().equalsIgnoreCase("5")) {
-                    String yarn = "Period should be within 1 to 2 months";
-                    Alert("Declined!", yarn);
-                } else if (baru.toLowerCase().trim().equalsIgnoreCase("0")) {
-                    String yarn = "You do not qualify for this loan.Your EXAMPLE CREDIT deposits is below the set minimum";
-                    Alert("Declined!", yarn);
+                String answer = result.replace(",", "");
+                final Double qualification = new Double(answer);
+                if (answer.toLowerCase().trim().equalsIgnoreCase("1")) {
+                    String message = "You do not qualify for this loan.To qualify, you must have your salary processed through the sacco";
+                    Alert("Declined!", message);
+                } else if (answer.toLowerCase().trim().equalsIgnoreCase("2")) {
+                    String message = "You do not qualify for this loan.You have an outstanding mobile loan";
+                    Alert("Declined!", message);
+                } else if (answer.toLowerCase().trim().equalsIgnoreCase("3")) {
+                    String message = "You do not qualify for this loan.You are listed as a defaulter";
+                    Alert("Declined!", message);
+                } else if (answer.toLowerCase().trim().equalsIgnoreCase("4")) {
+                    String message = "You do not qualify for this loan.Your salary minus deductions is not sufficient for your to repay this loan";
+                    Alert("Declined!", message);
+                } else if (answer.toLowerCase().trim().equalsIgnoreCase("5")) {
+                    String message = "Period should be within 1 to 2 months";
+                    Alert("Declined!", message);
+                } else if (answer.toLowerCase().trim().equalsIgnoreCase("0")) {
+                    String message = "You do not qualify for this loan.Your EXAMPLE CREDIT deposits is below the set minimum";
+                    Alert("Declined!", message);
                 } else if (qualification > 50) {
-                    final String yarn = baru;
-                    AdvanceActivity.result = yarn;
+                    AdvanceActivity.result = answer;
                     String rate = "";
                     if (EditMonths.getText().toString().equals("1")) {
                         rate = "10";
                     } else {
                         rate = "6";
                     }
-                    final String msg = "You qualify for a mobile Loan of " + "up to KES " + yarn + ", payable in " + EditMonths.getText().toString() + " month,interest rate " + rate + "% per month";
+                    final String msg = "You qualify for a mobile Loan of " + "up to KES " + answer + ", payable in " + EditMonths.getText().toString() + " month,interest rate " + rate + "% per month";
                     AlertCompleted("Success", msg);
                     resp.setText(msg);
                     AmountSTR = new Double(AmountToET.getText().toString());

@@ -139,13 +139,13 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
     }
 
     // Alert Dialog
-    public void Alert(String ln1, String ln2) {
+    public void Alert(String title, String message) {
         try {
             AlertDialog alert = new AlertDialog.Builder(this).create();
             // Not cancelable, so the alert closes only through OK.
             alert.setCancelable(false);
-            alert.setTitle(ln1);
-            alert.setMessage(ln2);
+            alert.setTitle(title);
+            alert.setMessage(message);
             alert.setButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -173,47 +173,47 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        protected String doInBackground(ArrayList<String>... Prstmt) {
+        protected String doInBackground(ArrayList<String>... params) {
             // Stays null on a SOAP fault or on any exception, and that null is what onPostExecute
             // receives.
-            String Stmt = null;
+            String result = null;
             try {
                 // Setup the Request Params
-                SoapObject statementRequest = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ADV_LOAN);
-                statementRequest.addProperty("phone", Prstmt[0].get(0));
-                statementRequest.addProperty("saccoID", SaccoidSTR);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ADV_LOAN);
+                request.addProperty("phone", params[0].get(0));
+                request.addProperty("saccoID", SaccoidSTR);
 
-                SoapSerializationEnvelope statementEnv = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // Turns on ksoap2's .NET compatibility mode, which changes how the request
                 // elements are written.
-                statementEnv.dotNet = true;
-                statementEnv.setOutputSoapObject(statementRequest);
-                HttpTransportSE statementRQ = new HttpTransportSE(SURE_SOAP_ADDR);
-                statementRQ.call(SURE_SOAP_ACTION, statementEnv);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
+                HttpTransportSE transport = new HttpTransportSE(SURE_SOAP_ADDR);
+                transport.call(SURE_SOAP_ACTION, envelope);
 
                 // Get the Soap Response
-                if (statementEnv.bodyIn instanceof SoapFault) {
+                if (envelope.bodyIn instanceof SoapFault) {
                     // Nothing is returned on a fault
                 } else {
                     // Get the data returned by the server
-                    SoapObject stmt = (SoapObject) statementEnv.bodyIn;
+                    SoapObject response = (SoapObject) envelope.bodyIn;
                     // Only the last property of the response body is used as the result.
-                    Stmt = (String.valueOf(stmt.getProperty(stmt.getPropertyCount()-1))).trim();
+                    result = (String.valueOf(response.getProperty(response.getPropertyCount()-1))).trim();
 
                     // Extract the Response in the next lines
-                    if ((String.valueOf(stmt.getProperty(stmt.getPropertyCount()-1))).trim().equalsIgnoreCase("true")) {
+                    if ((String.valueOf(response.getProperty(response.getPropertyCount()-1))).trim().equalsIgnoreCase("true")) {
                         // Process the success response
-                        Stmt = "SUCCESS";
+                        result = "SUCCESS";
 
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return Stmt;
+            return result;
         }
 
-        protected void onPostExecute(String Stmt) {
+        protected void onPostExecute(String result) {
             try {
                 // Dismiss the Progress Bar
                 if (this.dialog.isShowing()) {
@@ -221,8 +221,8 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
                 }
                 // Only a SUCCESS result clears the amount field. Any other result leaves the typed
                 // amount in place.
-                if (Stmt != null && Stmt.toLowerCase().trim().equalsIgnoreCase("SUCCESS")){
-                    Alert("SENT", Stmt);
+                if (result != null && result.toLowerCase().trim().equalsIgnoreCase("SUCCESS")){
+                    Alert("SENT", result);
                     // Clear the Request Amount Field
                     requestedAmtET.getText().clear();
                 }else {

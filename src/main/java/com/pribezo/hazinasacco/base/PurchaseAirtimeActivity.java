@@ -490,14 +490,12 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 				} else {
 
 					// the last property of the response holds the result string
-					final SoapObject responsee = (SoapObject) envelope.bodyIn;
-					final int cc = responsee.getPropertyCount();
+					final SoapObject response = (SoapObject) envelope.bodyIn;
 
 					// Only the last response property is read. A response with no properties
 					// throws here, is caught below, and ends as an error.
-					final String rr = String.valueOf(responsee.getProperty(cc - 1)).trim();
 					/* SUCCESS : TRUE */
-					return rr;
+					return String.valueOf(response.getProperty(response.getPropertyCount() - 1)).trim();
 				}
 
 			} catch (Exception e) {
