@@ -131,13 +131,11 @@ public class ContentLoansActivity extends AppCompatActivity {
             lGUaamount.setText("AMOUNT");
         }
         miniStmtListv = (ListView) findViewById(R.id.lstLoanqurantor);
-        MiniStatementMD ministmtMD;
 
         ArrayList<MiniStatementMD> list = new ArrayList<MiniStatementMD>();
         // Same bound as SplitValues, so the lists built there always have enough entries.
         for (int n = 0; n < miniStmtStr.size(); n++) {
-            ministmtMD = new MiniStatementMD(miniStmtDt.get(n), miniStmtDs.get(n), miniStmtAmounts.get(n));
-            list.add(ministmtMD);
+            list.add(new MiniStatementMD(miniStmtDt.get(n), miniStmtDs.get(n), miniStmtAmounts.get(n)));
         }
         adapter = new LoansAdapter(this, list);
         miniStmtListv.setAdapter(adapter);
@@ -209,10 +207,9 @@ public class ContentLoansActivity extends AppCompatActivity {
                 if (soapobject.getPropertyCount() > 0 && soapobject.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 } else if (soapobject.getPropertyCount() > 0) {
-                    int switchstmt = 0;
                     // ksoap2 renders an empty element as "anyType{}", so an empty first property
                     // means there are no rows.
-                    if (!soapobject.getProperty(switchstmt).toString().equals("anyType{}")) {
+                    if (!soapobject.getProperty(0).toString().equals("anyType{}")) {
 
                         for (int n = 0; n < soapobject.getPropertyCount(); n++) {
                             miniStmtStr.add(soapobject.getProperty(n).toString());

@@ -150,17 +150,12 @@ public class LoanGuarantee extends AppCompatActivity {
         }
         lstloangurantor=(ListView) findViewById(R.id.lstLoanqurantor);
 
-        String amount, accNo, description;
-        final ArrayList<MiniStatementMD> providers = new ArrayList<MiniStatementMD>();
+        final ArrayList<MiniStatementMD> list = new ArrayList<MiniStatementMD>();
 
         for (int g = 0; g < miniStmtStr.size(); g++) {
-            accNo = miniStmtDt.get(g);
-            amount = miniStmtDs.get(g);
-            description = miniStmtAmounts.get(g);
-            MiniStatementMD st = new MiniStatementMD(accNo, amount, description);
-            providers.add(st);
+            list.add(new MiniStatementMD(miniStmtDt.get(g), miniStmtDs.get(g), miniStmtAmounts.get(g)));
         }
-        adapter = new LoansAdapter(this, providers);
+        adapter = new LoansAdapter(this, list);
 
         lstloangurantor.setAdapter(adapter);
     }

@@ -314,7 +314,7 @@ private LoansAdapter adapter;
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Intent i = new Intent(getApplicationContext(), LoansActivity.class);
-                    i.addFlags(i.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                 }
             });
