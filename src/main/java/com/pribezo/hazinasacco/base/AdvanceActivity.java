@@ -150,31 +150,31 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
     public void AlertCompleted(String title, String sr) {
 
         try {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     AdvanceActivity.this);
 
 
-            builder1.setMessage(sr);
+            builder.setMessage(sr);
 
 
-            builder1.setTitle(title);
+            builder.setTitle(title);
 
 
-            builder1.setPositiveButton("Request Loan", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Request Loan", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     lnrLimit.setVisibility(View.GONE);
                     lnrRequest.setVisibility(View.VISIBLE);
                 }
             });
-            builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     finish();
                 }
             });
 
-            AlertDialog alert11 = builder1.show();
+            builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -200,12 +200,12 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
                         } else {
 
                             try {
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                                AlertDialog.Builder builder = new AlertDialog.Builder(
                                         AdvanceActivity.this);
 
 
-                                builder1.setMessage("Apply for a mobile loan of KES " + amt + " repayable in " + months + " month?");
-                                builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                builder.setMessage("Apply for a mobile loan of KES " + amt + " repayable in " + months + " month?");
+                                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
                                         try {
@@ -224,14 +224,13 @@ public class AdvanceActivity extends AppCompatActivity implements View.OnClickLi
 
                                     }
                                 });
-                                builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 });
 
-                                AlertDialog alert11 = builder1.create();
-                                alert11.show();
+                                builder.create().show();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

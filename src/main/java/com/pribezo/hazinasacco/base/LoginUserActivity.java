@@ -159,15 +159,15 @@ public class LoginUserActivity extends AppCompatActivity {
 
         if(pinSTR.equals("") || pinSTR == null)
         {
-            Snackbar snackbar1 = Snackbar.make(linearLayout, "Please enter PIN", Snackbar.LENGTH_LONG)
+            Snackbar snackbar = Snackbar.make(linearLayout, "Please enter PIN", Snackbar.LENGTH_LONG)
                     .setAction("OK", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-            snackbar1.setActionTextColor(Color.YELLOW);
-            snackbar1.show();
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.show();
         }
         else
         {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
     String PhoneSTR = "";
     String SaccoidSTR = "";
     AlertDialog alertDialog;
-    AlertDialog alertDialog1;
+    AlertDialog providerDialog;
     private String SelectedACCNoFromSTR = "";
     private String SelectedNameFromSTR = "";
     List<String> AccNamesList;
@@ -535,16 +535,16 @@ public class MainActivity extends AppCompatActivity
                         break;
 
                 }
-                alertDialog1.dismiss();
+                providerDialog.dismiss();
             }
 
 
         });
 
 
-        alertDialog1 = alertDialogBuilder.create();
+        providerDialog = alertDialogBuilder.create();
         // show alert
-        alertDialog1.show();
+        providerDialog.show();
     }
 
 

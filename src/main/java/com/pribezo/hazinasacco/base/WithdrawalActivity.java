@@ -284,22 +284,22 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
         //after executing the code in the thread
         @Override
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String response) {
 
             try {
-                if (result2 == null) {
+                if (response == null) {
                     Toast.makeText(WithdrawalActivity.this, "Failed to load accounts please retry again....: ", Toast.LENGTH_LONG).show();
                 } else {
-                    result = result2;
+                    result = response;
 
                     //split
                     SplitItems();
                 }
 
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 //catch these exeptions
-                if (e2.getMessage() == null) {
-                    e2.printStackTrace();
+                if (e.getMessage() == null) {
+                    e.printStackTrace();
 
                 } else {
                     Toast.makeText(WithdrawalActivity.this, "Unable to get Accounts....: ", Toast.LENGTH_LONG).show();
@@ -442,7 +442,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
         //after executing the code in the thread
         @Override
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String response) {
 
             try {
                 // The progress dialog is dismissed before any Alert, so the two never overlap.
@@ -451,32 +451,32 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
                 // A null result (fault or exception in doInBackground) is a failure. Matching is
                 // case-insensitive, and unknown codes fall through to the generic failure alert.
-                if (result2 == null) {
+                if (response == null) {
                     Alert("Failed. ", "Could not connect to the server");
-                } else if (result2.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
+                } else if (response.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     // AmountSTR is a double and prints with a decimal, e.g. "KES 1500.0".
                     String Msg = "Dear Customer, your request to withdraw KES " + AmountSTR + " from Acc: " + SelectedACCNoFromSTR + " has been received and is being processed. You will receive an SMS confirmation shortly..Thank you for using CloudPESA.";
                     Alert("Completed", Msg);
                 } else {
 
                     //CHECK INFO
-                    if (result2.toLowerCase().trim().equalsIgnoreCase("insufficient")) {
+                    if (response.toLowerCase().trim().equalsIgnoreCase("insufficient")) {
 
                         Alert("Failed. ", "You have insufficient funds.");
                     } else {
 
                         //CHECK INFO
-                        if (result2.toLowerCase().trim().equalsIgnoreCase("pending")) {
+                        if (response.toLowerCase().trim().equalsIgnoreCase("pending")) {
 
                             Alert("Failed. ", "You have pending transaction.");
                         } else {
 
-                            if (result2.toLowerCase().trim().equalsIgnoreCase("failed")) {
+                            if (response.toLowerCase().trim().equalsIgnoreCase("failed")) {
 
                                 Alert("Failed. ", "Server Could not be found.");
                             } else {
 
-                                if (result2.toLowerCase().trim().equalsIgnoreCase("limit")) {
+                                if (response.toLowerCase().trim().equalsIgnoreCase("limit")) {
 
                                     Alert("Limit Exceeded. ", "Amount has exceeded limit of withdrawal.");
                                 } else {
@@ -488,9 +488,9 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                     }
                 }
 
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 //catch these exeptions
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
         }
