@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.pribezo.hazinasacco.R;
 import com.pribezo.hazinasacco.authentication.CheckEncryption;
+import com.pribezo.hazinasacco.shared.AmountFormat;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 import com.pribezo.hazinasacco.shared.InternetConnStatus;
 
@@ -146,7 +147,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
 
                 // Empty or non-numeric text maps to 0, so the parse is skipped for it. The empty
                 // check below then reports it before the range checks run.
-                final double amtt=!AmountToETFLASH.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETFLASH.getText().toString());
+                final double amtt=!AmountFormat.isAmount(AmountToETFLASH.getText().toString()) ? 0 : new Double(AmountToETFLASH.getText().toString());
                 final String amttoadvance=AmountToETFLASH.getText().toString();
                 if (AmountToETFLASH .getText().toString() == null || AmountToETFLASH.getText().toString().equals("")) {
                     AmountToETFLASH.setError(getString(R.string.error_empty));
@@ -201,7 +202,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
         });
         btnRequestMOB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                final double amtt=!AmountToETMOB.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETMOB.getText().toString());
+                final double amtt=!AmountFormat.isAmount(AmountToETMOB.getText().toString()) ? 0 : new Double(AmountToETMOB.getText().toString());
                 final String amttoadvance=AmountToETMOB.getText().toString();
                 if (AmountToETMOB .getText().toString() == null || AmountToETMOB.getText().toString().equals("")) {
                     AmountToETMOB.setError(getString(R.string.error_empty));
@@ -246,7 +247,7 @@ public class AdvanceActivitynew extends AppCompatActivity{
         });
         btnRequestDivided.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                final double amtt=!AmountToETDV.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") ? 0 : new Double(AmountToETDV.getText().toString());
+                final double amtt=!AmountFormat.isAmount(AmountToETDV.getText().toString()) ? 0 : new Double(AmountToETDV.getText().toString());
                 final String amttoadvance=AmountToETDV.getText().toString();
                 if (AmountToETDV .getText().toString() == null || AmountToETDV.getText().toString().equals("")) {
                     AmountToETDV.setError(getString(R.string.error_empty));

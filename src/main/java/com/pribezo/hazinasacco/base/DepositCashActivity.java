@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.pribezo.hazinasacco.R;
 import com.pribezo.hazinasacco.authentication.CheckEncryption;
+import com.pribezo.hazinasacco.shared.AmountFormat;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 import com.pribezo.hazinasacco.shared.InternetConnStatus;
 
@@ -396,7 +397,7 @@ public class DepositCashActivity extends AppCompatActivity {
 
                     // An amount that is not a number is refused; otherwise it may not exceed the
                     // loan, e.g. 12500.75 allows 12500.75 and rejects 12501.
-                    if (!amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                    if (!AmountFormat.isAmount(amount)) {
                         etAmountLoan.setError("Enter a valid amount");
                     } else if(Double.parseDouble(amount) > amountloan){
                         etAmountLoan.setError("Amount is greater than loan");

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.pribezo.hazinasacco.R;
 import com.pribezo.hazinasacco.authentication.CheckEncryption;
+import com.pribezo.hazinasacco.shared.AmountFormat;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 import com.pribezo.hazinasacco.shared.InternetConnStatus;
 
@@ -260,7 +261,7 @@ public class LnCalc extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String amount =edt.getText().toString().replace(",", "").replace(" ", "");
                 if(msg.equals("amount")){
-                    if (amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                    if (AmountFormat.isAmount(amount)) {
                         // Thousands separators and spaces are dropped; the amount is capped at the
                         // product's maximum, as the bar is.
                         float loan = Float.valueOf(amount);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.pribezo.hazinasacco.R;
 import com.pribezo.hazinasacco.authentication.CheckEncryption;
+import com.pribezo.hazinasacco.shared.AmountFormat;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 import com.pribezo.hazinasacco.shared.InternetConnStatus;
 
@@ -202,7 +203,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 
 				Amountmyphone = AmountMyphoneToET.getText().toString().trim();
 				// An empty or non-numeric amount stops here.
-				if (Amountmyphone.matches("\\d+\\.?\\d*|\\.\\d+")) {
+				if (AmountFormat.isAmount(Amountmyphone)) {
 					AmountSTR = Double.parseDouble(Amountmyphone);
 
 					try {
@@ -274,7 +275,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 					// "+254712345678".
 					phoneNo = "+254" + phoneNo.substring(1, 10);
 
-					if (Amountother != null && Amountother.matches("\\d+\\.?\\d*|\\.\\d+")) {
+					if (Amountother != null && AmountFormat.isAmount(Amountother)) {
 
 						if (phoneNo != null) {
 

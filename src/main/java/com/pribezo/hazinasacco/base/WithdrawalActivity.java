@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.pribezo.hazinasacco.R;
 import com.pribezo.hazinasacco.authentication.CheckEncryption;
+import com.pribezo.hazinasacco.shared.AmountFormat;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 import com.pribezo.hazinasacco.shared.InternetConnStatus;
 
@@ -321,7 +322,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
         if(AccFromNo != null && !AccFromNo.equals("")) {
         if (AmountToET.getText().toString() != null && !AmountToET.getText().toString().equals("")) {
             // Exactly 50 passes; anything below 50, or text that is not a number, is rejected.
-            if (!AmountRecSTR.matches("\\d+\\.?\\d*|\\.\\d+") || Double.parseDouble(AmountRecSTR) < 50) {
+            if (!AmountFormat.isAmount(AmountRecSTR) || Double.parseDouble(AmountRecSTR) < 50) {
                 AmountToET.setError("Amount should be greater than 50");
             } else {
                 //confirm
