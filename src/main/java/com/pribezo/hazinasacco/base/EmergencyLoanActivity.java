@@ -201,7 +201,7 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
                     result = (String.valueOf(response.getProperty(response.getPropertyCount()-1))).trim();
 
                     // Extract the Response in the next lines
-                    if ((String.valueOf(response.getProperty(response.getPropertyCount()-1))).trim().equalsIgnoreCase("true")) {
+                    if (result.equalsIgnoreCase("true")) {
                         // Process the success response
                         result = "SUCCESS";
 
