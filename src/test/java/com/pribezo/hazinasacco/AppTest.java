@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pribezo.hazinasacco.base.LoginUserActivity;
 import com.pribezo.hazinasacco.shared.GlobalSettings;
 
 import org.junit.Before;
@@ -87,6 +89,13 @@ public abstract class AppTest {
     protected static <T extends Activity> T startNext(Activity from, Class<T> screen) throws Exception {
         assertEquals(screen, nextScreen(from));
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Opens the login screen and, from its bottom bar, the screen that the item starts. */
+    protected static <T extends Activity> T fromLoginBar(int item, Class<T> screen) throws Exception {
+        LoginUserActivity login = start(LoginUserActivity.class);
+        ((BottomNavigationView) login.findViewById(R.id.navigationbottom)).getMenu().performIdentifierAction(item, 0);
+        return startNext(login, screen);
     }
 
     /** Each row of a list as it is shown: its texts joined by " | ". */

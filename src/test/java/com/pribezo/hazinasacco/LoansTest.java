@@ -1,7 +1,6 @@
 package com.pribezo.hazinasacco;
 
 import android.content.DialogInterface;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -14,7 +13,6 @@ import com.pribezo.hazinasacco.base.LoanGuarantorActivity;
 import com.pribezo.hazinasacco.base.LoanRepayment;
 import com.pribezo.hazinasacco.base.LoanShcheduleActivity;
 import com.pribezo.hazinasacco.base.LoansActivity;
-import com.pribezo.hazinasacco.base.LoginUserActivity;
 import com.pribezo.hazinasacco.base.MyLoansActivity;
 
 import org.junit.Test;
@@ -33,9 +31,7 @@ public class LoansTest extends AppTest {
     @Test
     public void theCalculatorChargesInterestOnTheBalanceAndSchedulesEveryMonth() throws Exception {
         loggedIn(JANE, "");
-        LoginUserActivity login = start(LoginUserActivity.class);
-        ((BottomNavigationView) login.findViewById(R.id.navigationbottom)).getMenu().performIdentifierAction(R.id.navigation_loancalc, 0);
-        LnCalc calc = startNext(login, LnCalc.class);
+        LnCalc calc = fromLoginBar(R.id.navigation_loancalc, LnCalc.class);
         select(calc, R.id.Accproducttype, 1);
         assertText("Total payment KES:     106,500", calc, R.id.total_repaymentTV);
 

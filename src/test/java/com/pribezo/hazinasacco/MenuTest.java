@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
@@ -112,9 +111,7 @@ public class MenuTest extends AppTest {
     @Test
     public void findUsShowsTheOfficeAndOpensTheWebsite() throws Exception {
         loggedIn(JANE, "");
-        LoginUserActivity login = start(LoginUserActivity.class);
-        ((BottomNavigationView) login.findViewById(R.id.navigationbottom)).getMenu().performIdentifierAction(R.id.navigation_findus, 0);
-        FindusA findUs = startNext(login, FindusA.class);
+        FindusA findUs = fromLoginBar(R.id.navigation_findus, FindusA.class);
         String map = ((android.widget.TextView) findUs.getSupportFragmentManager().findFragmentById(R.id.findusmap).getView()).getText().toString();
         assertTrue(map, map.contains("Marker: Example Credit Union at -1.3005119,36.793005"));
 
